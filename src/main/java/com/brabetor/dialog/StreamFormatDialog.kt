@@ -1,0 +1,83 @@
+package com.brabetor.dialog
+
+import android.os.Bundle
+import android.support.v7.widget.AppCompatRadioButton
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.RadioGroup
+
+import com.brabetor.R
+import com.brabetor.utils.Prefs
+import com.brabetor.utils.scaler
+
+/**
+ * Dialog for choosing between HLS and TS stream formats. The choice is saved in prefs.streamFormat
+ * as the string "m3u8" or "ts".
+ */
+class StreamFormatDialog : BaseDialogFragment() {
+
+    val prefs by lazy {
+        Prefs(context)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val v = inflater.inflate(R.layout.fragment_stream_format, container, false)
+        return v
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Both radio buttons pass every focus change to scaler with factor 1.1f.
+        this.view!!.findViewById<AppCompatRadioButton>(R.id.rbHls).apply {
+            this.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+                scaler(v, hasFocus, 1.1f)
+            }
+        }
+        this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).apply {
+            this.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
+                scaler(v, hasFocus, 1.1f)
+            }
+        }
+        val streamFormat = prefs.streamFormat
+        // Any stored value other than "m3u8" or "ts" falls back to TS, the same default the save
+        // handler uses.
+        when (streamFormat) {
+            "m3u8" -> {
+                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(com.freeiptv.v4.R.id.rbHls)
+                // Focus goes to the checked button, so the dialog opens on the current choice.
+                this.view!!.findViewById<AppCompatRadioButton>(R.id.rbHls).requestFocus()
+            }
+            "ts" -> {
+                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(com.freeiptv.v4.R.id.rbTs)
+                this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
+            }
+            else -> {
+                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(com.freeiptv.v4.R.id.rbTs)
+                this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
+            }
+        }
+
+        this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
+            dismiss()
+        }
+
+        this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
+            val rgpStreamFormat = this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat)
+            // Only "m3u8" or "ts" is ever written. If no button is checked, "ts" is saved.
+            val result = when (rgpStreamFormat.checkedRadioButtonId) {
+                com.freeiptv.v4.R.id.rbHls -> "m3u8"
+                com.freeiptv.v4.R.id.rbTs -> "ts"
+                else -> "ts"
+            }
+            prefs.streamFormat = result
+            dismiss()
+        }
+    }
+}
