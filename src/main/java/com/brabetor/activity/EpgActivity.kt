@@ -144,7 +144,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
                     Permiso.getInstance().requestPermissions(object : Permiso.IOnPermissionResult {
                         override fun onPermissionResult(resultSet: Permiso.ResultSet?) {
                             if (resultSet?.areAllPermissionsGranted() == true) {
-                                val folder = File(Utils.getRecordingPath() ?: Constants.BASE_PATH)
+                                val folder = File(Utils.recordingPath ?: Constants.BASE_PATH)
                                 if (!folder.exists()) {
                                     folder.mkdirs()
                                 }
@@ -152,7 +152,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
                                 // runs, so the scheduled event already carries it and the guard
                                 // above blocks duplicates.
                                 epgEvent.updateMe { realm, e ->
-                                    e.recordingPath = "${Environment.getExternalStorageDirectory().path}/LTRecordings/${fileNamePart(epgEvent.channel?.name)}|${fileNamePart(epgEvent.title)}|${epgEvent.startTimestamp.formatToPattern("dd:MM:yy HH:mm")}-${epgEvent.stopTimestamp.formatToPattern("dd:MM:yy HH:mm")}.mp4"
+                                    e.recordingPath = "${folder.path}/${fileNamePart(epgEvent.channel?.name)}|${fileNamePart(epgEvent.title)}|${epgEvent.startTimestamp.formatToPattern("dd:MM:yy HH:mm")}-${epgEvent.stopTimestamp.formatToPattern("dd:MM:yy HH:mm")}.mp4"
                                 }
                                 RecordingJob.schedule(epgEvent)
                                 Toast.makeText(this@EpgActivity, "This program is set to record", Toast.LENGTH_LONG).show()
@@ -185,17 +185,16 @@ class EpgActivity : BaseActivity(), EPGClickListener {
             UA.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe({
                 mediaPlayer?.release()
                 mediaPlayer = IJKMediaPlayer()
-                mediaPlayer?.setVideoView(findViewById<VideoView>(R.id.videoView))
-                mediaPlayer?.setDataSource(
-                        GMedia().setUri(currentStream?.channelUrl(user, server, prefs.streamFormat))
-                                .setLooping(true)
-                                .setBufferSize(3000)
-                                .setDropFrames(true)
-                                .setRetryInterval(4000)
-                                .setUseMediaCodec(true)
-                                .setRetryOnError(true)
-                                .setUserAgent(it)
-                )
+                mediaPlayer?.videoView = findViewById<VideoView>(R.id.videoView)
+                mediaPlayer?.dataSource =
+                        GMedia().apply { uri = currentStream?.channelUrl(user, server, prefs.streamFormat)
+                                isLooping = true
+                                bufferSize = 3000
+                                dropFrames = true
+                                retryInterval = 4000
+                                useMediaCodec = true
+                                retryOnError = true
+                                userAgent = it }
                 mediaPlayer?.play()
             }, {
                 it.printStackTrace()

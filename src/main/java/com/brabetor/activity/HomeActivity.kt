@@ -67,6 +67,9 @@ class HomeActivity : BaseActivity() {
         compositeDisposable.add(Observable.create<Unit> {
         }.subscribe())
 
+        timerDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ updateInfo() }, { it.printStackTrace() })
         supportFragmentManager.beginTransaction().replace(R.id.content, HomeFragment()).commit()
         updateData()
     }
@@ -96,7 +99,7 @@ class HomeActivity : BaseActivity() {
     fun updateData() {
         // Each refresh is due once more than 86,400,000 ms (24 hours) have passed since its saved
         // timestamp.
-        val shouldUpdatePlaylist = Utils.getPlaylistUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
+        val shouldUpdatePlaylist = prefs.autoSyncPlaylist && Utils.getPlaylistUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
         val shouldUpdateEpg = Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
         if (shouldUpdatePlaylist) {
             // The timestamp is saved and the EPG refresh chained only on completion, so a failed
@@ -134,7 +137,7 @@ class HomeActivity : BaseActivity() {
         val intent = Intent(this, EpgService::class.java)
         // Rechecks the 24-hour window, so a call after a playlist sync starts the service only
         // when the EPG is also stale.
-        if (Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()) {
+        if (prefs.autoSyncEpg && Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()) {
             startService(intent)
         }
     }

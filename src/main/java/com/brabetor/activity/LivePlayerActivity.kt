@@ -213,8 +213,8 @@ class LivePlayerActivity : BaseActivity() {
                     // time. The UA value becomes the user agent.
                     mediaPlayer?.release()
                     mediaPlayer = IJKMediaPlayer()
-                    mediaPlayer?.setVideoView(videoView)
-                    mediaPlayer?.setDataSource(GMedia().apply {
+                    mediaPlayer?.videoView = videoView
+                    mediaPlayer?.dataSource = GMedia().apply {
                         uri = currentStream?.channelUrl(user, server, prefs.streamFormat)
                         isLooping = true
                         bufferSize = 3000L
@@ -223,7 +223,7 @@ class LivePlayerActivity : BaseActivity() {
                         useMediaCodec = true
                         retryOnError = true
                         userAgent = it
-                    })
+                    }
                     mediaPlayer?.play()
                     liveController.showLoader()
                 }, {

@@ -55,7 +55,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        IAd(this, Constants.i1, "/", Constants.i2).load()
+        IAd(this, arrayOf(Constants.i1, "/", Constants.i2)).load()
 
         val mi = getMemoryInfo()
         // Converts bytes to MiB (1024 × 1024); e.g. 805306368 bytes gives 768, which passes the

@@ -164,19 +164,18 @@ class VodPlayerActivity : BaseActivity() {
                 // The previous player is released just above, so a repeated call never leaves two
                 // players running.
                 mediaPlayer = IJKMediaPlayer()
-                mediaPlayer?.setVideoView(videoView)
-                mediaPlayer?.setDataSource(
+                mediaPlayer?.videoView = videoView
+                mediaPlayer?.dataSource =
                     GMedia().apply {
-                        setUri(url)
-                        setLooping(true)
-                        setBufferSize(3000)
-                        setDropFrames(true)
-                        setRetryInterval(4000)
-                        setUseMediaCodec(true)
-                        setRetryOnError(true)
-                        setUserAgent(ua)
+                        uri = url
+                        isLooping = true
+                        bufferSize = 3000
+                        dropFrames = true
+                        retryInterval = 4000
+                        useMediaCodec = true
+                        retryOnError = true
+                        userAgent = ua
                     }
-                )
                 mediaPlayer?.play()
                 vodController.showLoader()
             }, {

@@ -2,7 +2,9 @@ package com.brabetor.core
 
 import android.app.Application
 
+import com.brabetor.MyJobCreator
 import com.brabetor.core.common.Utils
+import com.evernote.android.job.JobManager
 
 import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
@@ -24,6 +26,7 @@ class CoreApp : Application() {
                 .build()
         )
         Utils.init(this)
+        JobManager.create(this).addJobCreator(MyJobCreator())
 
         // Undeliverable RxJava errors are only printed instead of crashing the app.
         RxJavaPlugins.setErrorHandler { it.printStackTrace() }

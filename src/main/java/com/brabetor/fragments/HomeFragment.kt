@@ -81,7 +81,7 @@ class HomeFragment : Fragment() {
         // An expDate of zero or less is shown as unlimited. Otherwise it is multiplied by 1000
         // before formatting.
         view.findViewById<TextView>(R.id.txtSubscription).text = if (user.expDate > 0)
-            "YOUR SUBSCRIPTION ENDS ON ${formatToPattern(user.expDate * 1000, "dd/MM/yyyy")}"
+            "YOUR SUBSCRIPTION ENDS ON ${(user.expDate * 1000).formatToPattern("dd/MM/yyyy")}"
         else "YOUR SUBSCRIPTION IS UNLIMITED"
 
         view.findViewById<LinearLayout>(R.id.btnLiveTv).setOnFocusChangeListener { v, hasFocus -> scaler(v, hasFocus, 1.2f) }

@@ -63,7 +63,7 @@ class LiveFragment : Fragment(), OnKeyListener {
                 .register<Stream>(R.layout.channel_item) { stream, injector ->
                     injector.text(R.id.title, stream.name)
                             .text(R.id.count, String.format("%04d", stream.num))
-                            .visibility(R.id.imgFavoriteIndicator, if (stream.isFavorite()) View.VISIBLE else View.INVISIBLE)
+                            .visibility(R.id.imgFavoriteIndicator, if (stream.isFavorite) View.VISIBLE else View.INVISIBLE)
                             .longClicked(R.id.channel_item) {
                                 // Reloads the list so the favourite indicator redraws. Returning
                                 // true consumes the long press, so the click handler does not also
@@ -163,17 +163,17 @@ class LiveFragment : Fragment(), OnKeyListener {
                         // player renders into the VideoView.
                         mediaPlayer?.release()
                         mediaPlayer = IJKMediaPlayer()
-                        mediaPlayer?.setVideoView(view!!.findViewById<VideoView>(R.id.videoView))
-                        mediaPlayer?.setDataSource(GMedia().apply {
+                        mediaPlayer?.videoView = view!!.findViewById<VideoView>(R.id.videoView)
+                        mediaPlayer?.dataSource = GMedia().apply {
                             uri = focusedStream?.channelUrl(user, server, Prefs(context).streamFormat)
-                            looping = true
+                            isLooping = true
                             bufferSize = 3000L
                             dropFrames = true
                             retryInterval = 4000
                             useMediaCodec = true
                             retryOnError = true
                             userAgent = it
-                        })
+                        }
                         mediaPlayer?.play()
                         updateEpg()
                     }, {

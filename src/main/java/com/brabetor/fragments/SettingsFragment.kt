@@ -1,5 +1,6 @@
 package com.brabetor.fragments
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -14,6 +15,8 @@ import com.brabetor.dialog.AutoStartFragment
 import com.brabetor.dialog.AutomationFragment
 import com.brabetor.dialog.EpgTimelineFragment
 import com.brabetor.dialog.FilePickerFragment
+import com.brabetor.dialog.FragmentTimeshift
+import com.brabetor.dialog.ParentalFragment
 import com.brabetor.dialog.SortOrderFragment
 import com.brabetor.dialog.StreamFormatDialog
 import com.brabetor.dialog.TimeFormatFragment
@@ -38,13 +41,16 @@ class SettingsFragment:Fragment()
             }
 
         }
-        // All six rows pass the same 1.2f factor to scaler, so focused rows look the same.
+        // All nine rows pass the same 1.2f factor to scaler, so focused rows look the same.
         view.findViewById<LinearLayout>(R.id.btnAutoStart).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
         view.findViewById<LinearLayout>(R.id.btnStreamFormat).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
         view.findViewById<LinearLayout>(R.id.btnTimeFormat).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
         view.findViewById<LinearLayout>(R.id.btnEpgTimeLine).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
         view.findViewById<LinearLayout>(R.id.btnAutomation).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
         view.findViewById<LinearLayout>(R.id.btnSorting).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
+        view.findViewById<LinearLayout>(R.id.btnTimeshift).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
+        view.findViewById<LinearLayout>(R.id.btnParental).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
+        view.findViewById<LinearLayout>(R.id.btnRecordingFolder).setOnFocusChangeListener { v, hasFocus ->  scaler(v, hasFocus,1.2f) }
 
         // Each click builds a new dialog and shows it with a null tag, so it cannot be found again
         // by tag.
@@ -54,6 +60,9 @@ class SettingsFragment:Fragment()
         view.findViewById<LinearLayout>(R.id.btnEpgTimeLine).setOnClickListener { EpgTimelineFragment().show(fragmentManager,null) }
         view.findViewById<LinearLayout>(R.id.btnAutomation).setOnClickListener { AutomationFragment().show(fragmentManager,null) }
         view.findViewById<LinearLayout>(R.id.btnSorting).setOnClickListener { SortOrderFragment().show(fragmentManager,null) }
+        view.findViewById<LinearLayout>(R.id.btnTimeshift).setOnClickListener { FragmentTimeshift().show(fragmentManager,null) }
+        view.findViewById<LinearLayout>(R.id.btnParental).setOnClickListener { ParentalFragment().show(fragmentManager,null) }
+        view.findViewById<LinearLayout>(R.id.btnRecordingFolder).setOnClickListener { requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 100) }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -35,7 +35,7 @@ class RecordingJob : Job() {
                 "${userInfo.password}/" +
                 "$streamId.ts"
 
-        StreamRecorder(context, url, recordingPath, duration).startRecording()
+        StreamRecorder(context, url, recordingPath, TimeUnit.MILLISECONDS.toSeconds(duration)).startRecording()
 
         Log.d("RecordingJob", "Completed")
         return Result.SUCCESS
