@@ -39,12 +39,14 @@ object Launcher {
         while (true) {
             var next: Intent? = null
             waitFor(settleMs) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                next = startedActivity()
                 next != null
             }
             activity = next?.let { launch(it) } ?: return activity
         }
     }
+
+    fun startedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     @Suppress("UNCHECKED_CAST")
     fun launch(intent: Intent): Activity {
