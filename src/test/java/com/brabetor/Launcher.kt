@@ -11,17 +11,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Runs the app as its host would: the launcher activity first, then each activity it starts. */
 object Launcher {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the main looper run until [done] holds or [ms] pass (background work posts back to it). */
+    /**
+     * Lets the main looper run, its clock moving with real time, until [done] holds or [ms] pass
+     * (background work posts back to it).
+     */
     fun waitFor(ms: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(20)

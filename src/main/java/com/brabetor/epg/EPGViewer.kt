@@ -223,7 +223,7 @@ class EPGViewer(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         for (r in firstRow until minOf(channels.size, firstRow + visibleRows() + 1)) {
             val top = headerHeight + (r - firstRow) * rowHeight
             val s = channels[r]
-            box(canvas, 0f, top, channelWidth - gap, if (r == selRow && selProg < 0) SELECTED else CHANNEL, "${s.num}  ${s.name.orEmpty()}")
+            box(canvas, 0f, top, channelWidth - gap, if (r == selRow && selProg < 0) SELECTED else CHANNEL, "${s.num}  ${s.name}")
             programmes[r].forEachIndexed { i, e ->
                 if (e.stopTimestamp > windowStart && e.startTimestamp < end) {
                     val color = when {
