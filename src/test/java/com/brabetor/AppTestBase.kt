@@ -1,7 +1,12 @@
 package com.brabetor
 
 import android.app.Activity
+import android.content.Intent
 import android.widget.EditText
+import com.brabetor.core.epg.EpgService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import com.brabetor.core.common.Utils
 import com.brabetor.core.data.Category
 import com.brabetor.core.data.Epg
@@ -58,6 +63,14 @@ abstract class AppTestBase {
     fun pressDialog(which: Int) {
         (Launcher.dialog() as AlertDialog).getButton(which).performClick()
         Launcher.idle()
+    }
+
+    /** Runs the EPG service the app started, as the host would, until it has stored the guide. */
+    fun runEpgService() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = shadowOf(app).nextStartedService ?: Intent(app, EpgService::class.java)
+        Robolectric.buildService(EpgService::class.java, intent).create().startCommand(0, 1)
+        Launcher.waitFor(10000) { Utils.getUpdateTime() > 0 }
     }
 
     fun requests(part: String) = server.requests().filter { part in it }
