@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.brabetor.activity.LivePlayerActivity
 import com.brabetor.core.api.Core
+import com.brabetor.core.common.Utils
 import com.brabetor.core.common.formatToPattern
 import com.brabetor.core.common.now
 import com.brabetor.core.common.updateMe
@@ -76,10 +77,13 @@ class EpgTest : AppTestBase() {
     }
 
     @Test
-    fun recordingsOverlapOnlyWhenTheirSpansShareTime() {
+    fun aRecordingSurvivesTheGuideUpdateAndOverlapsOnlyWhenSpansShareTime() {
         home()
         runEpgService()
         programme("World Report").updateMe { _, e -> e.recordingPath = "/tmp/world.mp4" }
+        Utils.saveEpgUpdateTime(0)
+        runEpgService()
+        assertEquals("/tmp/world.mp4", programme("World Report").recordingPath)
         val start = hourStart + hour
         val stop = hourStart + 3 * hour
         assertEquals(1L, Core.countRecordingsAtSameTime(start, stop))

@@ -2,6 +2,7 @@ package com.brabetor
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
@@ -74,6 +75,9 @@ class PlayerTest : AppTestBase() {
         assertTrue(played("/live/demo/1234/101.ts $ua"))
         assertTrue(Launcher.waitFor { "News at the Hour" in text(R.id.txtEpg1) })
         assertTrue("World Report" in text(R.id.txtEpg2))
+        assertEquals(home.resources.getColor(R.color.colorAccent),
+            (screen.findViewById<TextView>(R.id.txtEpg1).background as ColorDrawable).color)
+        assertEquals(null, screen.findViewById<TextView>(R.id.txtEpg2).background)
 
         list.getChildAt(0).performClick()
         val live = Launcher.startedActivity()!!

@@ -3,6 +3,7 @@ package com.brabetor
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import com.brabetor.activity.HomeActivity
 import com.brabetor.activity.LoginActivity
 import com.brabetor.activity.MainActivity
@@ -64,6 +65,13 @@ class StartLoginTest : AppTestBase() {
         assertEquals(listOf("General", "Sport"), Core.getLiveCategories().blockingGet().map { it.categoryName })
         assertEquals(4, Core.searchMovies("").blockingGet().size)
         assertEquals(2, Core.searchSeries("").blockingGet().size)
+    }
+
+    @Test
+    fun anAccountWithoutAnEndDateIsShownAsUnlimited() {
+        val home = logIn("7777", "open") as HomeActivity
+        val screen = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
+        assertEquals("YOUR SUBSCRIPTION IS UNLIMITED", screen.findViewById<TextView>(R.id.txtSubscription).text)
     }
 
     @Test
