@@ -37,25 +37,11 @@ class Realm private constructor() : Closeable {
 
     fun <E : RealmObject> where(clazz: Class<E>) = RealmQuery(clazz)
 
-    fun <E : RealmObject> copyToRealmOrUpdate(obj: E): E = obj.also { Store.put(it) }
-
-    fun <E : RealmObject> copyToRealmOrUpdate(objects: Iterable<E>): List<E> = objects.map { copyToRealmOrUpdate(it) }
-
     fun insertOrUpdate(obj: RealmObject) = Store.put(obj)
 
     fun insertOrUpdate(objects: Collection<RealmObject>) = objects.forEach { Store.put(it) }
 
     fun delete(clazz: Class<out RealmObject>) = Store.table(clazz.simpleName).clear()
-
-    /** A detached copy: its fields (lists copied too) no longer change with the stored object. */
-    fun <E : RealmObject> copyFromRealm(obj: E): E {
-        val copy = obj.javaClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-        fieldsOf(obj.javaClass).values.forEach { f ->
-            val v = f.get(obj)
-            f.set(copy, if (v is RealmList<*>) RealmList<Any?>().apply { addAll(v) } else v)
-        }
-        return copy
-    }
 
     override fun close() {}
 
@@ -91,11 +77,7 @@ class RealmConfiguration private constructor(val schemaVersion: Long, val migrat
 
 open class RealmObject
 
-class RealmList<E>() : ArrayList<E>() {
-    constructor(vararg items: E) : this() {
-        addAll(items)
-    }
-}
+class RealmList<E> : ArrayList<E>()
 
 enum class Case { SENSITIVE, INSENSITIVE }
 
@@ -161,7 +143,7 @@ internal object Store {
         lock.unlock()
     }
 
-    fun watch(results: RealmResults<*>, on: Boolean) = read { if (on) watched.add(results) else watched.remove(results) }
+    fun watch(results: RealmResults<*>) = read { watched.add(results) }
 
     /** A store holding data at a lower schema version is migrated; an empty one takes the version. */
     fun open(config: RealmConfiguration) {

@@ -15,11 +15,7 @@ class RealmQuery<E : RealmObject> internal constructor(private val clazz: Class<
 
     fun equalTo(field: String, value: Int) = add(field) { same(it, value) }
 
-    fun equalTo(field: String, value: Long) = add(field) { same(it, value) }
-
     fun equalTo(field: String, value: Boolean?) = add(field) { it == value }
-
-    fun notEqualTo(field: String, value: String) = add(field) { it != value }
 
     fun contains(field: String, value: String, case: Case = Case.SENSITIVE) =
         add(field) { it is String && it.contains(value, case == Case.INSENSITIVE) }
@@ -30,29 +26,17 @@ class RealmQuery<E : RealmObject> internal constructor(private val clazz: Class<
 
     fun greaterThan(field: String, value: Int) = greaterThan(field, value.toLong())
 
-    fun greaterThanOrEqualTo(field: String, value: Long) = compare(field, value) { it >= 0 }
-
-    fun greaterThanOrEqualTo(field: String, value: Int) = greaterThanOrEqualTo(field, value.toLong())
-
     fun lessThan(field: String, value: Long) = compare(field, value) { it < 0 }
 
     fun lessThan(field: String, value: Int) = lessThan(field, value.toLong())
 
     fun lessThanOrEqualTo(field: String, value: Long) = compare(field, value) { it <= 0 }
 
-    fun lessThanOrEqualTo(field: String, value: Int) = lessThanOrEqualTo(field, value.toLong())
-
-    fun isNull(field: String) = add(field) { it == null }
-
     fun isNotNull(field: String) = add(field) { it != null }
-
-    fun isNotEmpty(field: String) = add(field) { it is CharSequence && it.isNotEmpty() || it is Collection<*> && it.isNotEmpty() }
 
     fun `in`(field: String, values: Array<String>) = add(field) { it in values }
 
     fun sort(field: String, sort: Sort = Sort.ASCENDING) = order(field to sort)
-
-    fun sort(field1: String, sort1: Sort, field2: String, sort2: Sort) = order(field1 to sort1, field2 to sort2)
 
     private fun order(vararg keys: Pair<String, Sort>) = apply {
         order = keys.map { (field, sort) ->
@@ -110,12 +94,7 @@ class RealmResults<E> internal constructor(private val query: () -> List<E>) : j
 
     fun addChangeListener(listener: OrderedRealmCollectionChangeListener<RealmResults<E>>) {
         listeners.add(listener)
-        Store.watch(this, true)
-    }
-
-    fun removeAllChangeListeners() {
-        listeners.clear()
-        Store.watch(this, false)
+        Store.watch(this)
     }
 
     internal fun refresh() {
