@@ -228,7 +228,7 @@ class EPGViewer(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 if (e.stopTimestamp > windowStart && e.startTimestamp < end) {
                     val color = when {
                         r == selRow && i == selProg -> SELECTED
-                        e.startTimestamp <= now && now < e.stopTimestamp -> CURRENT
+                        e.isCurrent() -> CURRENT
                         else -> PROGRAMME
                     }
                     box(canvas, maxOf(xAt(e.startTimestamp), channelWidth), top, minOf(xAt(e.stopTimestamp), width.toFloat()) - gap, color, e.title.orEmpty())
