@@ -88,6 +88,7 @@ class PlayerTest : AppTestBase() {
 
     @Test
     fun livePlayerStepsThroughThePlayingCategoryAndItsListSwitchesCategoriesAndHides() {
+        runEpgService()
         val live = start(LivePlayerActivity::class.java) { putExtra("stream", 101); putExtra("category", 0) }
         assertTrue(played("/live/demo/1234/101.ts $ua"))
         assertEquals("0001 - News One", text(live, R.id.lcTitle))
@@ -110,6 +111,13 @@ class PlayerTest : AppTestBase() {
             clock.advanceTimeBy(10, TimeUnit.SECONDS)
             Launcher.idle()
             assertEquals(View.GONE, live.findViewById<View>(R.id.layoutChannels).visibility)
+            assertEquals(View.GONE, live.findViewById<View>(R.id.liveController).visibility)
+            keyUp(live, KeyEvent.KEYCODE_DPAD_DOWN)
+            assertEquals(View.VISIBLE, live.findViewById<View>(R.id.liveController).visibility)
+            assertEquals("0001 - News One", text(live, R.id.lcTitle))
+            assertTrue("News at the Hour" in text(live, R.id.lcCurrent))
+            assertTrue("World Report" in text(live, R.id.lcNext))
+            assertTrue(Launcher.waitFor { requests("/live/demo/1234/101.ts").size == 4 })
         } finally {
             RxJavaPlugins.setComputationSchedulerHandler(null)
         }

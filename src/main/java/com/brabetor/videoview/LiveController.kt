@@ -55,6 +55,9 @@ class LiveController(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 epg.startTimestamp.formatToPattern(timeFormat), epg.stopTimestamp.formatToPattern(timeFormat), epg.title ?: "")
     }
 
-    // The activity handles the D-pad.
-    override fun onKeyUp(keyCode: Int, event: KeyEvent?) = false
+    // Any key shows the info bar again, which the channel list hid; the activity handles the D-pad.
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        visible()
+        return false
+    }
 }
