@@ -74,6 +74,11 @@ public class StubServer {
             return;
         }
         String[] p = path.split("/");
+        Path poster = p.length == 3 && p[1].equals("posters") ? dir.resolve("posters").resolve(p[2]) : null;
+        if (poster != null && Files.isRegularFile(poster)) {
+            send(ex, 200, "image/png", Files.readAllBytes(poster));
+            return;
+        }
         boolean media = p.length == 5 && Arrays.asList("live", "movie", "series").contains(p[1]);
         if (!media && !path.equals("/player_api.php") && !path.equals("/xmltv.php")) {
             fail(ex, 404);
@@ -114,14 +119,14 @@ public class StubServer {
                 JsonObject o = e.getAsJsonObject().deepCopy();
                 o.remove("episodes");
                 o.remove("duration_secs");
-                if (cat == null || cat.equals(str(o, "category_id"))) r.getAsJsonArray().add(o);
+                if (cat == null || cat.equals(str(o, "category_id"))) r.getAsJsonArray().add(posters(ex, o));
             }
         } else if (a.equals("get_series_info")) {
             JsonObject s = find(panel.getAsJsonArray("get_series"), "series_id", q.get("series_id"));
             if (s != null) {
                 JsonObject o = new JsonObject(), i = s.deepCopy();
                 o.add("episodes", i.remove("episodes"));
-                o.add("info", i);
+                o.add("info", posters(ex, i));
                 r = o;
             }
         } else if (a.equals("get_short_epg")) {
@@ -151,6 +156,13 @@ public class StubServer {
             r = o;
         }
         json(ex, r.toString());
+    }
+
+    // A poster that the data names by its file ("posters/201.png") is answered as a URL on this server's host.
+    private static JsonObject posters(HttpExchange ex, JsonObject o) {
+        for (String k : new String[]{"stream_icon", "cover"})
+            if (!str(o, k).isEmpty()) o.addProperty(k, "http://" + ex.getRequestHeaders().getFirst("Host") + "/" + str(o, k));
+        return o;
     }
 
     private void xmltv(HttpExchange ex, JsonObject panel) throws IOException {
