@@ -1,4 +1,4 @@
-// Stands in for Realm's migration API (io.realm): schema calls record field names; delete clears a class's rows.
+// Stands in for Realm's migration API (io.realm): schema calls change nothing in the in-memory store; delete clears a class's rows.
 package io.realm
 
 interface RealmMigration {
@@ -20,15 +20,13 @@ class RealmSchema internal constructor() {
 }
 
 class RealmObjectSchema internal constructor(val className: String) {
-    val fieldNames = LinkedHashSet<String>()
-
-    fun addField(name: String, type: Class<*>, vararg attributes: FieldAttribute) = apply { fieldNames += name }
+    fun addField(name: String, type: Class<*>, vararg attributes: FieldAttribute) = this
 
     fun addPrimaryKey(name: String) = this
 
-    fun addRealmListField(name: String, objectSchema: RealmObjectSchema?) = apply { fieldNames += name }
+    fun addRealmListField(name: String, objectSchema: RealmObjectSchema?) = this
 
-    fun removeField(name: String) = apply { fieldNames -= name }
+    fun removeField(name: String) = this
 }
 
-enum class FieldAttribute { INDEXED, PRIMARY_KEY, REQUIRED }
+enum class FieldAttribute { REQUIRED }

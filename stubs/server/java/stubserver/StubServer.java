@@ -45,12 +45,6 @@ public class StubServer {
         return requests;
     }
 
-    public static void main(String[] args) throws IOException {
-        StubServer s = new StubServer(Paths.get(args.length > 1 ? args[1] : "stubs/server/data"));
-        s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.port());
-    }
-
     private void handle(HttpExchange ex) {
         URI u = ex.getRequestURI();
         requests.add(u + " UA=" + ex.getRequestHeaders().getFirst("User-Agent"));
@@ -93,7 +87,7 @@ public class StubServer {
         JsonObject panel = read("panel.json").getAsJsonObject();
         if (media) media(ex, panel, p);
         else if (path.equals("/xmltv.php")) xmltv(ex, panel);
-        else api(ex, panel, acc, q);
+        else api(ex, panel, q);
     }
 
     private JsonObject info(HttpExchange ex, JsonObject a) {
@@ -109,17 +103,15 @@ public class StubServer {
         return r;
     }
 
-    private void api(HttpExchange ex, JsonObject panel, JsonObject acc, Map<String, String> q) throws IOException {
+    private void api(HttpExchange ex, JsonObject panel, Map<String, String> q) throws IOException {
         String a = q.getOrDefault("action", "");
         JsonElement r = new JsonArray();
-        if (a.isEmpty()) r = info(ex, acc);
-        else if (panel.has(a)) {
-            String cat = q.get("category_id");
+        if (panel.has(a)) {
             for (JsonElement e : panel.getAsJsonArray(a)) {
                 JsonObject o = e.getAsJsonObject().deepCopy();
                 o.remove("episodes");
                 o.remove("duration_secs");
-                if (cat == null || cat.equals(str(o, "category_id"))) r.getAsJsonArray().add(posters(ex, o));
+                r.getAsJsonArray().add(posters(ex, o));
             }
         } else if (a.equals("get_series_info")) {
             JsonObject s = find(panel.getAsJsonArray("get_series"), "series_id", q.get("series_id"));

@@ -1,13 +1,11 @@
 // Stands in for Firebase Remote Config's settings.
 package com.google.firebase.remoteconfig
 
-class FirebaseRemoteConfigSettings private constructor(val isDeveloperModeEnabled: Boolean) {
+class FirebaseRemoteConfigSettings private constructor() {
 
     class Builder {
-        private var developerMode = false
+        fun setDeveloperModeEnabled(enabled: Boolean) = this
 
-        fun setDeveloperModeEnabled(enabled: Boolean) = apply { developerMode = enabled }
-
-        fun build() = FirebaseRemoteConfigSettings(developerMode)
+        fun build() = FirebaseRemoteConfigSettings()
     }
 }

@@ -3,7 +3,6 @@ package com.brabetor.activity
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.view.KeyEvent
 import android.widget.TextView
 import android.widget.Toast
@@ -186,15 +185,16 @@ class EpgActivity : BaseActivity(), EPGClickListener {
                 mediaPlayer?.release()
                 mediaPlayer = IJKMediaPlayer()
                 mediaPlayer?.videoView = findViewById<VideoView>(R.id.videoView)
-                mediaPlayer?.dataSource =
-                        GMedia().apply { uri = currentStream?.channelUrl(user, server, prefs.streamFormat)
-                                isLooping = true
-                                bufferSize = 3000
-                                dropFrames = true
-                                retryInterval = 4000
-                                useMediaCodec = true
-                                retryOnError = true
-                                userAgent = it }
+                mediaPlayer?.dataSource = GMedia().apply {
+                    uri = currentStream?.channelUrl(user, server, prefs.streamFormat)
+                    isLooping = true
+                    bufferSize = 3000
+                    dropFrames = true
+                    retryInterval = 4000
+                    useMediaCodec = true
+                    retryOnError = true
+                    userAgent = it
+                }
                 mediaPlayer?.play()
             }, {
                 it.printStackTrace()
