@@ -12,6 +12,7 @@ import com.brabetor.core.data.Category
 import com.brabetor.core.data.Epg
 import com.brabetor.core.data.Series
 import com.brabetor.core.data.Stream
+import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import org.junit.After
 import org.junit.Before
@@ -21,6 +22,7 @@ import android.support.v7.app.AlertDialog
 import stubserver.StubServer
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Each test gets the stand-in login/panel server on 127.0.0.1 and an empty store. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +44,12 @@ abstract class AppTestBase {
 
     @After
     fun stopServer() = server.stop()
+
+    @After
+    fun resetRxPlugins() = RxJavaPlugins.reset()
+
+    /** The errors that reach RxJava's global handler from now on: on a device, each one ends the app. */
+    fun rxErrors(): List<Throwable> = CopyOnWriteArrayList<Throwable>().also { errors -> RxJavaPlugins.setErrorHandler { errors += it } }
 
     /** Fills the login form as a user would and presses Login; returns the screen the app ends on. */
     fun logIn(code: String = "1234", user: String = "demo", url: String = serverUrl): Activity {

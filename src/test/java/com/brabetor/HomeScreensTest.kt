@@ -13,6 +13,7 @@ import com.brabetor.activity.LivePlayerActivity
 import com.brabetor.activity.LoginActivity
 import com.brabetor.activity.VodPlayerActivity
 import com.brabetor.core.api.Core
+import com.brabetor.core.common.Utils
 import com.brabetor.core.common.formatToPattern
 import com.brabetor.core.common.now
 import com.brabetor.core.data.Category
@@ -20,6 +21,7 @@ import com.brabetor.core.data.Episode
 import com.brabetor.core.epg.EpgService
 import com.brabetor.dialog.AccountFragment
 import com.brabetor.fragments.FragmentVod
+import com.brabetor.fragments.HomeFragment
 import com.brabetor.fragments.LiveFragment
 import com.brabetor.fragments.SearchFragment
 import com.brabetor.fragments.SettingsFragment
@@ -67,7 +69,7 @@ class HomeScreensTest : AppTestBase() {
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.component?.className)
         val time = home.findViewById<TextView>(R.id.txtTime)
         assertTrue(Launcher.waitFor { time.text.matches(Regex("\\d\\d:\\d\\d [AP]M")) })
-        assertEquals(now().formatToPattern("MMMMM dd, yyyy"), home.findViewById<TextView>(R.id.txtDate).text)
+        assertEquals(now().formatToPattern("MMMM dd, yyyy"), home.findViewById<TextView>(R.id.txtDate).text)
         assertEquals("YOUR SUBSCRIPTION ENDS ON ${(4102444800L * 1000).formatToPattern("dd/MM/yyyy")}", text(R.id.txtSubscription))
         assertTrue(Launcher.waitFor { "MBs" in text(R.id.txtComment) })
         for ((button, screen) in listOf(R.id.btnLiveTv to LiveFragment::class.java, R.id.btnMovies to FragmentVod::class.java,
@@ -81,6 +83,26 @@ class HomeScreensTest : AppTestBase() {
         assertEquals(EpgActivity::class.java.name, Launcher.startedActivity()?.component?.className)
         click(R.id.btnAccount)
         assertTrue(home.supportFragmentManager.fragments.any { it is AccountFragment })
+    }
+
+    @Test
+    fun aPlaylistSyncThatFailsStaysDueWithoutEndingTheApp() {
+        val errors = rxErrors()
+        Utils.savePlaylistUpdateTime(0)
+        server.stop()
+        Launcher.launch(home.intent)
+        Launcher.waitFor(1000) { errors.isNotEmpty() }
+        assertEquals(emptyList<Throwable>(), errors)
+        assertEquals(0L, Utils.getPlaylistUpdateTime())
+    }
+
+    @Test
+    fun aMemoryUpdateThatRunsAfterHomeWasLeftIsDropped() {
+        (content() as HomeFragment).updateInfo()
+        find<View>(R.id.btnLiveTv).performClick()
+        home.supportFragmentManager.executePendingTransactions()
+        Launcher.idle()
+        assertTrue(content() is LiveFragment)
     }
 
     @Test
@@ -133,6 +155,23 @@ class HomeScreensTest : AppTestBase() {
         assertEquals("503", (play.getSerializableExtra("episode") as Episode).id)
         Launcher.launch(play)
         assertTrue(Launcher.waitFor { requests("/series/demo/1234/503.mkv").isNotEmpty() })
+    }
+
+    /** Builds the screen anew from its class and arguments, as the host does after it ended the process. */
+    private fun rebuild() = home.supportFragmentManager.beginTransaction()
+        .replace(R.id.content, Fragment.instantiate(home, content().javaClass.name, content().arguments)).commitNow()
+
+    @Test
+    fun seriesScreensThatTheHostRebuildsKeepTheirSeries() {
+        click(R.id.btnSeries)
+        rebuild()
+        assertEquals("Series", home.findViewById<TextView>(R.id.txtTitle).text)
+        openRow(R.id.recyclerView)
+        rebuild()
+        assertEquals("Home Stories | Info", home.findViewById<TextView>(R.id.txtTitle).text)
+        click(R.id.btnEpisodes)
+        rebuild()
+        assertEquals(3, rows(R.id.recyclerView).size)
     }
 
     @Test

@@ -11,11 +11,13 @@ import com.brabetor.activity.HomeActivity
 import com.brabetor.activity.LivePlayerActivity
 import com.brabetor.activity.VodPlayerActivity
 import com.brabetor.core.api.Core
+import com.brabetor.core.data.Category
 import com.brabetor.gmediaplayer.GMedia
 import com.brabetor.gmediaplayer.IPlayer
 import com.brabetor.gmediaplayer.ijk.IJKMediaPlayer
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -84,6 +86,44 @@ class PlayerTest : AppTestBase() {
         assertEquals(LivePlayerActivity::class.java.name, live.component!!.className)
         assertEquals(101, live.getIntExtra("stream", -1))
         assertEquals(0, live.getIntExtra("category", -1))
+    }
+
+    @Test
+    fun aLiveBrowserWithoutCategoriesShowsNoChannelsAndTakesLeft() {
+        val errors = rxErrors()
+        // What a sync stores from a panel that lists no categories.
+        Realm.getDefaultInstance().executeTransaction { it.delete(Category::class.java) }
+        home.findViewById<View>(R.id.btnLiveTv).performClick()
+        Launcher.idle()
+        home.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
+        val screen = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
+        assertEquals(0, screen.findViewById<RecyclerView>(R.id.recyclerChannels).adapter!!.itemCount)
+        assertEquals(emptyList<Throwable>(), errors)
+    }
+
+    @Test
+    fun leavingTheLiveBrowserBeforeTheUserAgentOrTheShortEpgArrivesDropsThem() {
+        val errors = rxErrors()
+        val clock = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { clock }
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        for (epgPending in listOf(false, true)) {
+            home.findViewById<View>(R.id.btnLiveTv).performClick()
+            Launcher.idle()
+            val list = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!.findViewById<RecyclerView>(R.id.recyclerChannels)
+            Launcher.waitFor { list.childCount > 0 }
+            list.getChildAt(0).requestFocus()
+            clock.advanceTimeBy(500, TimeUnit.MILLISECONDS)
+            Launcher.idle()
+            if (epgPending) {
+                clock.triggerActions()
+                Launcher.idle()
+            }
+            home.supportFragmentManager.popBackStackImmediate()
+            clock.triggerActions()
+            Launcher.idle()
+        }
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

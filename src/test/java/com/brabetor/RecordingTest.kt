@@ -2,11 +2,14 @@ package com.brabetor
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlarmManager
 import android.view.KeyEvent
 import android.view.View
 import com.brabetor.core.common.Utils
+import com.brabetor.core.common.now
 import com.brabetor.core.data.Epg
+import com.brabetor.core.data.Stream
+import com.brabetor.recording.RecordingJob
+import com.evernote.android.job.JobManager
 import com.evernote.android.job.v14.PlatformAlarmServiceExact
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -37,6 +40,14 @@ class RecordingTest : AppTestBase() {
         Launcher.idle()
     }
 
+    /** Runs the one recording job that waits, as the host does when its exact alarm goes off. */
+    private fun runTheScheduledJob() {
+        val request = JobManager.instance().getAllJobRequestsForTag(RecordingJob.TAG).single()
+        assertTrue(request.isExact)
+        val job = PlatformAlarmServiceExact.createIntent(RuntimeEnvironment.getApplication(), request.jobId, null)
+        Robolectric.buildService(PlatformAlarmServiceExact::class.java, job).create().startCommand(0, 1)
+    }
+
     @Test
     fun aFutureProgrammeSetFromTheGuideIsRecordedIntoTheFolderWhenItsJobRuns() {
         val app = RuntimeEnvironment.getApplication()
@@ -60,12 +71,21 @@ class RecordingTest : AppTestBase() {
         longPress(guide)
         assertEquals("You can not record more than 1 at the same time", ShadowToast.getTextOfLatestToast())
 
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        val job = shadowOf(alarms.single().operation).savedIntent
-        Robolectric.buildService(PlatformAlarmServiceExact::class.java, job).create().startCommand(0, 1)
+        runTheScheduledJob()
         val media = Files.readAllBytes(Paths.get("stubs/server/data/media.ts"))
         assertTrue(Launcher.waitFor { File(path).length() > media.size })
         assertTrue(requests("/live/demo/1234/101.ts").isNotEmpty())
         assertEquals(media.toList(), File(path).readBytes().take(media.size))
+    }
+
+    @Test
+    fun aJobThatRunsOnlyAfterItsProgrammeEndedLeavesTheFileAlone() {
+        val file = File.createTempFile("recording", ".mp4").apply { writeText("an earlier recording") }
+        RecordingJob.schedule(Epg(id = "late", startTimestamp = now() + 100, stopTimestamp = now() + 200,
+            channel = Stream(streamId = 101), recordingPath = file.path))
+        Launcher.waitFor(500) { false }
+        runTheScheduledJob()
+        Launcher.waitFor(1000) { false }
+        assertEquals("an earlier recording", file.readText())
     }
 }

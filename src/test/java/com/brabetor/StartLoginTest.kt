@@ -104,6 +104,15 @@ class StartLoginTest : AppTestBase() {
     }
 
     @Test
+    fun aLoginThatCannotReachTheServerSaysSoAndOffersTryAgain() {
+        val url = serverUrl
+        server.stop()
+        assertTrue(logIn(url = url) is MainActivity)
+        assertTrue(Launcher.waitFor { "Connection Error. Please make sure you have an active internet connection" in dialogTexts() })
+        assertTrue("Try Again" in dialogTexts())
+    }
+
+    @Test
     fun serverErrorIsReportedAndTryAgainAsksAgainThenExitCloses() {
         val data = Files.createTempDirectory("data")
         Files.list(dataDir()).forEach { Files.copy(it, data.resolve(it.fileName)) }

@@ -92,7 +92,7 @@ class HomeActivity : BaseActivity() {
             txtTime?.text = now().formatToPattern(takeIf { prefs.timeformat == 12 }?.let { "hh:mm a" } ?: "HH:mm")
         }
         txtDate.post {
-            txtDate.text = now().formatToPattern("MMMMM dd, yyyy")
+            txtDate.text = now().formatToPattern("MMMM dd, yyyy")
         }
     }
 
@@ -110,7 +110,7 @@ class HomeActivity : BaseActivity() {
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe()
+                    .subscribe({}, { it.printStackTrace() })
             compositeDisposable.add(dispose)
         } else if (shouldUpdateEpg) {
             updateEpg()

@@ -89,11 +89,13 @@ class LivePlayerActivity : BaseActivity() {
     private var categoryDisposable: Disposable? = null
     private var categories: RealmResults<Category>? = null
     private var adDisposable: Disposable? = null
+    private var playDisposable: Disposable? = null
 
     fun showChannels() {
         liveController.gone()
         layoutChannels.visible()
-        // Hides the list 10 seconds after it opens. Each call starts its own timer.
+        // Hides the list 10 seconds after it opens. Each call drops the earlier timer first.
+        listDisposable?.dispose()
         listDisposable = Observable.timer(10, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -108,7 +110,7 @@ class LivePlayerActivity : BaseActivity() {
         // switch.
         disposable?.dispose()
         // -1 is used until categories have loaded.
-        disposable = Core.getStreamsInCategory(categories?.get(selectedCategory)?.categoryId
+        disposable = Core.getStreamsInCategory(categories?.getOrNull(selectedCategory)?.categoryId
                 ?: -1, sortOrder = sortOrder)
                 .subscribe({
                     adapter.updateData(it)
@@ -151,7 +153,7 @@ class LivePlayerActivity : BaseActivity() {
     private fun selectCategory() {
         // Only the browsed category changes here. currentCategory keeps pointing at the one being
         // played.
-        txtMediaTitle.text = categories?.get(selectedCategory)?.categoryName
+        txtMediaTitle.text = categories?.getOrNull(selectedCategory)?.categoryName
         updateData()
     }
 
@@ -169,13 +171,13 @@ class LivePlayerActivity : BaseActivity() {
         (videoView as? VideoView)?.setVideoController(liveController)
         liveController.setNextClick {
             // If there is no next stream, the current one is kept and restarted.
-            currentStream = Core.getNextStream(currentStream?.num ?: -1, categories?.get(currentCategory)?.categoryId ?: -1)
+            currentStream = Core.getNextStream(currentStream?.num ?: -1, categories?.getOrNull(currentCategory)?.categoryId ?: -1)
                     ?: currentStream
             playStream()
             updateInfo()
         }
         liveController.setPrevClick {
-            currentStream = Core.getPreviousStream(currentStream?.num ?: -1, categories?.get(currentCategory)?.categoryId ?: -1)
+            currentStream = Core.getPreviousStream(currentStream?.num ?: -1, categories?.getOrNull(currentCategory)?.categoryId ?: -1)
                     ?: currentStream
             playStream()
             updateInfo()
@@ -205,7 +207,7 @@ class LivePlayerActivity : BaseActivity() {
     }
 
     private fun playStream() {
-        UA
+        playDisposable = UA
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -260,7 +262,7 @@ class LivePlayerActivity : BaseActivity() {
                 // playing category.
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     currentStream = Core.getNextStream(currentStream?.num
-                            ?: -1, categories?.get(currentCategory)?.categoryId
+                            ?: -1, categories?.getOrNull(currentCategory)?.categoryId
                             ?: -1) ?: currentStream
                     playStream()
                     updateInfo()
@@ -268,7 +270,7 @@ class LivePlayerActivity : BaseActivity() {
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     currentStream = Core.getPreviousStream(currentStream?.num
-                            ?: -1, categories?.get(currentCategory)?.categoryId
+                            ?: -1, categories?.getOrNull(currentCategory)?.categoryId
                             ?: -1) ?: currentStream
                     playStream()
                     updateInfo()
@@ -299,6 +301,8 @@ class LivePlayerActivity : BaseActivity() {
         adDisposable?.dispose()
         categoryDisposable?.dispose()
         disposable?.dispose()
+        listDisposable?.dispose()
+        playDisposable?.dispose()
         super.onDestroy()
     }
 }

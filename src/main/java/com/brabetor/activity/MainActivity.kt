@@ -18,6 +18,8 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.Response
+import retrofit2.HttpException
+import java.net.URLEncoder
 
 class MainActivity : BaseActivity() {
 
@@ -92,7 +94,7 @@ class MainActivity : BaseActivity() {
             Log.d("MainActivity", "URL $apiUrl")
             XCodesAdapter
                     .create(Utils.getServer(), userInfo.username, userInfo.password, true, errorHandler)
-                    .login(String.format(loginUrl, apiUrl, userInfo.password))
+                    .login(String.format(loginUrl, apiUrl, URLEncoder.encode(userInfo.password, "UTF-8")))
                     .subscribeOn(Schedulers.io())
 
         }.subscribeOn(Schedulers.io())
@@ -116,7 +118,11 @@ class MainActivity : BaseActivity() {
                             finish()
                         }
                     }
-                }, { it.printStackTrace() })
+                }, {
+                    it.printStackTrace()
+                    // An HTTP error status has already been reported by errorHandler.
+                    if (it !is HttpException) showErrorDialog("Connection Error. Please make sure you have an active internet connection")
+                })
 
     }
 

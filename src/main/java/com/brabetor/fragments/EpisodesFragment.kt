@@ -21,7 +21,10 @@ import net.idik.lib.slimadapter.SlimAdapter
 
 class EpisodesFragment : Fragment() {
 
-    private var seriesId = 0
+    /** Kept in the arguments, so a fragment that the system rebuilds keeps its series. */
+    private var seriesId: Int
+        get() = arguments?.getInt("seriesId") ?: 0
+        set(value) { arguments = Bundle().apply { putInt("seriesId", value) } }
     private var episodes: List<Episode> = emptyList()
     private var disposable: Disposable? = null
 

@@ -37,7 +37,10 @@ class FragmentVod : Fragment() {
         MOVIE, SERIES
     }
 
-    private var type: TYPE = TYPE.MOVIE
+    /** Kept in the arguments, so a fragment that the system rebuilds keeps its type. */
+    private var type: TYPE
+        get() = arguments?.getSerializable("type") as? TYPE ?: TYPE.MOVIE
+        set(value) { arguments = Bundle().apply { putSerializable("type", value) } }
     private var categoryId: Int = -1
     /**
      * Lazy because resources can only be read once the fragment is attached.
@@ -53,7 +56,8 @@ class FragmentVod : Fragment() {
 
     companion object {
         /**
-         * The type is set on the new instance. A fragment built without create shows movies.
+         * The type is set on the new instance's arguments. A fragment built without create shows
+         * movies.
          */
         fun create(type: TYPE): FragmentVod {
             return FragmentVod().apply {
@@ -147,6 +151,9 @@ class FragmentVod : Fragment() {
             catAdapter.clear()
             catAdapter.addAll(it)
             catAdapter.notifyDataSetChanged()
+            // Filling the spinner selects the first category, so a restored one is selected again.
+            val restored = it.indexOfFirst { c -> c.categoryId == categoryId }
+            if (restored >= 0) requireView().spnCategories.setSelection(restored)
         }, {
             it.printStackTrace()
         })

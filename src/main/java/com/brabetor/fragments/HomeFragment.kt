@@ -149,6 +149,8 @@ class HomeFragment : Fragment() {
 
     fun updateInfo() {
         view!!.findViewById<TextView>(R.id.txtComment)?.post {
+            // The view may be gone by the time a posted update runs.
+            if (view == null) return@post
             // memory values in MB
             val freeMemory = (memoryInfo.availMem / MB).toInt()
             view!!.findViewById<ProgressBar>(R.id.pgbMemory)?.max = (memoryInfo.totalMem / MB).toInt()
@@ -180,6 +182,7 @@ class HomeFragment : Fragment() {
     override fun onDestroyView() {
         // Stops the timer before the view is torn down, so no tick runs against a null view.
         timerDisposable?.dispose()
+        (view?.findViewById<FrameLayout>(R.id.adContainer)?.getChildAt(0) as? AdView)?.destroy()
         super.onDestroyView()
     }
 

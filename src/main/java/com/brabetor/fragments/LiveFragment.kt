@@ -29,6 +29,7 @@ import com.brabetor.utils.Prefs
 import com.brabetor.utils.getUA
 import com.brabetor.videoview.VideoView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.realm.RealmResults
@@ -55,6 +56,8 @@ class LiveFragment : Fragment(), OnKeyListener {
     private var disposable: Disposable? = null
     private var categoryDisposable: Disposable? = null
     private var epgDisposable: Disposable? = null
+    private var playDisposable: Disposable? = null
+    private val focusDisposables = CompositeDisposable()
     private var categories: RealmResults<Category>? = null
     private var mediaPlayer: IPlayer? = null
 
@@ -73,7 +76,7 @@ class LiveFragment : Fragment(), OnKeyListener {
                                 true
                             }.with<View>(R.id.channel_item) {
                                 // Play the channel once it has kept focus for a moment
-                                RxView.focusChanges(it)
+                                focusDisposables.add(RxView.focusChanges(it)
                                         .debounce(500, TimeUnit.MILLISECONDS)
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe {
@@ -84,7 +87,7 @@ class LiveFragment : Fragment(), OnKeyListener {
                                                 focusedStream = stream
                                                 playStream()
                                             }
-                                        }
+                                        })
                             }.clicked(R.id.channel_item) {
                                 startActivity(Intent(context, LivePlayerActivity::class.java).apply {
                                     putExtra("stream", stream.streamId)
@@ -156,7 +159,7 @@ class LiveFragment : Fragment(), OnKeyListener {
         if (focusedStream != null) {
             // The user agent is fetched on the io scheduler. The player is then built on the main
             // thread because it binds to the VideoView.
-            getUA().subscribeOn(Schedulers.io())
+            playDisposable = getUA().subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // Releases the previous player before creating the next, so only one
@@ -183,6 +186,7 @@ class LiveFragment : Fragment(), OnKeyListener {
     }
 
     override fun onPause() {
+        playDisposable?.dispose()
         mediaPlayer?.release()
         super.onPause()
     }
@@ -194,18 +198,18 @@ class LiveFragment : Fragment(), OnKeyListener {
     }
 
     private fun selectCategory() {
-        view!!.findViewById<TextView>(R.id.txtTitle).text = categories?.get(selectedCategory)?.categoryName
+        view!!.findViewById<TextView>(R.id.txtTitle).text = categories?.getOrNull(selectedCategory)?.categoryName
         updateData()
     }
 
     private fun updateEpg() {
         epgDisposable?.dispose()
-        // Clears the previous channel's listings so they don't stay visible while the new request
-        // runs.
-        view!!.findViewById<TextView>(R.id.txtEpg1).text = ""
-        view!!.findViewById<TextView>(R.id.txtEpg2).text = ""
-        view!!.findViewById<TextView>(R.id.txtEpg3).text = ""
-        view!!.findViewById<TextView>(R.id.txtEpg4).text = ""
+        // Clears the previous channel's listings and highlight so they don't stay visible while the
+        // new request runs.
+        view!!.findViewById<TextView>(R.id.txtEpg1).apply { text = ""; background = null }
+        view!!.findViewById<TextView>(R.id.txtEpg2).apply { text = ""; background = null }
+        view!!.findViewById<TextView>(R.id.txtEpg3).apply { text = ""; background = null }
+        view!!.findViewById<TextView>(R.id.txtEpg4).apply { text = ""; background = null }
         if (focusedStream != null) {
             epgDisposable = Core.getShortEpg(focusedStream!!.streamId)
                     .subscribe({
@@ -260,7 +264,7 @@ class LiveFragment : Fragment(), OnKeyListener {
         // list.
         disposable?.dispose()
         // Asks for category -1 while no categories have loaded yet.
-        disposable = Core.getStreamsInCategory(categories?.get(selectedCategory)?.categoryId
+        disposable = Core.getStreamsInCategory(categories?.getOrNull(selectedCategory)?.categoryId
                 ?: -1, sortOrder = sortOrder)
                 .subscribe({
                     adapter.updateData(it)
@@ -292,6 +296,8 @@ class LiveFragment : Fragment(), OnKeyListener {
         // dereference view!!.
         categoryDisposable?.dispose()
         disposable?.dispose()
+        epgDisposable?.dispose()
+        focusDisposables.clear()
         mediaPlayer?.release()
         super.onDestroyView()
     }

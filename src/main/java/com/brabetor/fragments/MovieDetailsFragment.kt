@@ -19,7 +19,10 @@ import kotlinx.android.synthetic.main.fragment_movie_detail.*
 
 class MovieDetailsFragment : Fragment() {
 
-    private var streamId = 0
+    /** Kept in the arguments, so a fragment that the system rebuilds keeps its movie. */
+    private var streamId: Int
+        get() = arguments?.getInt("streamId") ?: 0
+        set(value) { arguments = Bundle().apply { putInt("streamId", value) } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_movie_detail, container, false)

@@ -17,7 +17,10 @@ import kotlinx.android.synthetic.main.fragment_series_detail.*
 
 class SeriesDetailFragment : Fragment()  {
     //region vars
-    private var seriesId = 0
+    /** Kept in the arguments, so a fragment that the system rebuilds keeps its series. */
+    private var seriesId: Int
+        get() = arguments?.getInt("seriesId") ?: 0
+        set(value) { arguments = Bundle().apply { putInt("seriesId", value) } }
     // Null when no series matches seriesId. Every use goes through ?. so the screen then shows
     // empty fields.
     private var series : Series? = null
@@ -83,7 +86,7 @@ class SeriesDetailFragment : Fragment()  {
 
     companion object {
         /**
-         * Only the id is kept here; the series itself is loaded in onViewCreated.
+         * Only the id is kept in the arguments; the series itself is loaded in onViewCreated.
          */
         fun create(seriesId: Int) : SeriesDetailFragment {
             return SeriesDetailFragment().also {

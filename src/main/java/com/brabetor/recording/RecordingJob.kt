@@ -24,9 +24,9 @@ class RecordingJob : Job() {
         val serverInfo = Utils.getServerInfo()
 
         if (streamId <= -1
-                && programId.isEmpty()
-                && recordingPath.isEmpty()
-                && duration > 0) {
+                || programId.isEmpty()
+                || recordingPath.isEmpty()
+                || duration <= 0) {
             return Result.FAILURE
         }
 

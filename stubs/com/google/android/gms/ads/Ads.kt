@@ -44,4 +44,6 @@ class AdView(context: Context) : View(context) {
     }
 
     fun loadAd(request: AdRequest) {}
+
+    fun destroy() {}
 }

@@ -36,7 +36,7 @@ open class Epg(
     var jobId: Int = -1
 ) : RealmObject() {
 
-    fun catchupUrl(serverInfo: ServerInfo, userInfo: UserInfo, channel: Stream? = this.channels.first()): String? {
+    fun catchupUrl(serverInfo: ServerInfo, userInfo: UserInfo, channel: Stream? = this.channels.firstOrNull()): String? {
         channel?.let {
             if (it.tvArchive == 1) {
                 return String.format(
