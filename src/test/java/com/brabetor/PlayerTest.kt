@@ -50,11 +50,14 @@ class PlayerTest : AppTestBase() {
 
     private fun played(path: String) = Launcher.waitFor { requests(path).isNotEmpty() }
 
+    /** The view of the screen that Home shows. */
+    private fun screen(): View = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
+
     @Test
     fun liveBrowserWrapsCategoriesPreviewsTheFocusedChannelWithItsShortEpgAndOpensThePlayer() {
         home.findViewById<View>(R.id.btnLiveTv).performClick()
         Launcher.idle()
-        val screen = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
+        val screen = screen()
         val text = { id: Int -> screen.findViewById<TextView>(id).text.toString() }
         val titles = mutableListOf(text(R.id.txtTitle))
         for (key in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT)) {
@@ -96,8 +99,7 @@ class PlayerTest : AppTestBase() {
         home.findViewById<View>(R.id.btnLiveTv).performClick()
         Launcher.idle()
         home.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
-        val screen = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
-        assertEquals(0, screen.findViewById<RecyclerView>(R.id.recyclerChannels).adapter!!.itemCount)
+        assertEquals(0, screen().findViewById<RecyclerView>(R.id.recyclerChannels).adapter!!.itemCount)
         assertEquals(emptyList<Throwable>(), errors)
     }
 
@@ -110,7 +112,7 @@ class PlayerTest : AppTestBase() {
         for (epgPending in listOf(false, true)) {
             home.findViewById<View>(R.id.btnLiveTv).performClick()
             Launcher.idle()
-            val list = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!.findViewById<RecyclerView>(R.id.recyclerChannels)
+            val list = screen().findViewById<RecyclerView>(R.id.recyclerChannels)
             Launcher.waitFor { list.childCount > 0 }
             list.getChildAt(0).requestFocus()
             clock.advanceTimeBy(500, TimeUnit.MILLISECONDS)
@@ -143,24 +145,20 @@ class PlayerTest : AppTestBase() {
 
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        try {
-            keyUp(live, KeyEvent.KEYCODE_DPAD_RIGHT)
-            assertEquals(View.VISIBLE, live.findViewById<View>(R.id.layoutChannels).visibility)
-            keyUp(live, KeyEvent.KEYCODE_DPAD_RIGHT)
-            assertEquals("Sport", text(live, R.id.txtMediaTitle))
-            clock.advanceTimeBy(10, TimeUnit.SECONDS)
-            Launcher.idle()
-            assertEquals(View.GONE, live.findViewById<View>(R.id.layoutChannels).visibility)
-            assertEquals(View.GONE, live.findViewById<View>(R.id.liveController).visibility)
-            keyUp(live, KeyEvent.KEYCODE_DPAD_DOWN)
-            assertEquals(View.VISIBLE, live.findViewById<View>(R.id.liveController).visibility)
-            assertEquals("0001 - News One", text(live, R.id.lcTitle))
-            assertTrue("News at the Hour" in text(live, R.id.lcCurrent))
-            assertTrue("World Report" in text(live, R.id.lcNext))
-            assertTrue(Launcher.waitFor { requests("/live/demo/1234/101.ts").size == 4 })
-        } finally {
-            RxJavaPlugins.setComputationSchedulerHandler(null)
-        }
+        keyUp(live, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(View.VISIBLE, live.findViewById<View>(R.id.layoutChannels).visibility)
+        keyUp(live, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("Sport", text(live, R.id.txtMediaTitle))
+        clock.advanceTimeBy(10, TimeUnit.SECONDS)
+        Launcher.idle()
+        assertEquals(View.GONE, live.findViewById<View>(R.id.layoutChannels).visibility)
+        assertEquals(View.GONE, live.findViewById<View>(R.id.liveController).visibility)
+        keyUp(live, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(View.VISIBLE, live.findViewById<View>(R.id.liveController).visibility)
+        assertEquals("0001 - News One", text(live, R.id.lcTitle))
+        assertTrue("News at the Hour" in text(live, R.id.lcCurrent))
+        assertTrue("World Report" in text(live, R.id.lcNext))
+        assertTrue(Launcher.waitFor { requests("/live/demo/1234/101.ts").size == 4 })
     }
 
     @Test
