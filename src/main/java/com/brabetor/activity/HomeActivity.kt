@@ -60,7 +60,7 @@ class HomeActivity : BaseActivity() {
         adDisposable = Observable.interval(TimeUnit.MINUTES.toSeconds(10), TimeUnit.MINUTES.toSeconds(30), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({
-                    IAd(this, arrayOf(Constants.i1, "/", Constants.i2)).load()
+                    IAd(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
                 }, {
                     e -> e.printStackTrace()
                 })

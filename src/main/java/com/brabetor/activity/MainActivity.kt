@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        IAd(this, arrayOf(Constants.i1, "/", Constants.i2)).load()
+        IAd(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
 
         val mi = getMemoryInfo()
         // Converts bytes to MiB (1024 × 1024); e.g. 805306368 bytes gives 768, which passes the

@@ -96,7 +96,7 @@ class VodPlayerActivity : BaseActivity() {
         ).subscribe({
             IAd(
                 this,
-                arrayOf(Constants.i1, "/", Constants.i2)
+                arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)
             ).load()
         }, {
             it.printStackTrace()

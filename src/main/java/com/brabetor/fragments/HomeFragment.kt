@@ -140,7 +140,7 @@ class HomeFragment : Fragment() {
 
         val mAdView = AdView(context!!)
         mAdView.adSize = AdSize.SMART_BANNER
-        mAdView.adUnitId = buildAdId(arrayOf(Constants.b1, "/", Constants.b2))
+        mAdView.adUnitId = buildAdId(arrayOf(Constants.BANNER_PUBLISHER_ID, "/", Constants.BANNER_AD_UNIT_ID))
 
         view.findViewById<FrameLayout>(R.id.adContainer).addView(mAdView)
         mAdView.loadAd(AdRequest.Builder().addCustomEventExtrasBundle(AppnextAdMobBannerAdapter::class.java, serializableDataBundle).build())
