@@ -175,7 +175,7 @@ class PlayerTest : AppTestBase() {
         keyUp(vod, KeyEvent.KEYCODE_DPAD_RIGHT)
         keyUp(vod, KeyEvent.KEYCODE_DPAD_RIGHT)
         keyUp(vod, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertTrue(Launcher.waitFor { player(vod)!!.currentPostion >= 30000 })
+        assertTrue(Launcher.waitFor { player(vod)!!.currentPosition >= 30000 })
         assertTrue(Launcher.waitFor { text(vod, R.id.vcTime).startsWith("00:00:3") })
     }
 
@@ -200,13 +200,13 @@ class PlayerTest : AppTestBase() {
         assertTrue(Launcher.waitFor { player.playerState == IPlayer.State.PLAYING })
         assertEquals(6000000L, player.length)
         player.pause()
-        val paused = player.currentPostion
+        val paused = player.currentPosition
         Launcher.waitFor(200) { false }
-        assertEquals(paused, player.currentPostion)
+        assertEquals(paused, player.currentPosition)
         player.resume()
         assertEquals(IPlayer.State.PLAYING, player.playerState)
         player.seekTo(60000)
-        assertTrue(Launcher.waitFor { player.playerState == IPlayer.State.PLAYING && player.currentPostion >= 60000 })
+        assertTrue(Launcher.waitFor { player.playerState == IPlayer.State.PLAYING && player.currentPosition >= 60000 })
         player.release()
         assertEquals(IPlayer.State.RELEASED, player.playerState)
         assertEquals(0L, player.length)

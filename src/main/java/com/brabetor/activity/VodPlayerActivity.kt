@@ -146,7 +146,7 @@ class VodPlayerActivity : BaseActivity() {
             .subscribe({
                 // Before a player exists, duration and position show as 0.
                 val m = mediaPlayer?.length ?: 0L
-                val c = mediaPlayer?.currentPostion ?: 0L
+                val c = mediaPlayer?.currentPosition ?: 0L
                 vodController.setDuration(m)
                 vodController.setPosition(c)
             }, {

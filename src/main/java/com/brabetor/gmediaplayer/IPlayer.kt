@@ -27,7 +27,7 @@ interface IPlayer {
     var dataSource: GMedia?
     val loadedLength: Long
     val length: Long
-    val currentPostion: Long
+    val currentPosition: Long
 
     val isPlaying: Boolean
     val videoWidth: Int
@@ -61,7 +61,7 @@ interface IPlayer {
 
     fun setLooping(looping: Boolean)
 
-    fun setVolume(volum: Float)
+    fun setVolume(volume: Float)
 
     interface OnStateChangedListener {
         fun onChange(state: IPlayer.State)

@@ -15,7 +15,7 @@ class IJKMediaPlayer : IPlayer {
     override var dataSource: GMedia? = null
     override val loadedLength get() = length
     override val length get() = player?.duration ?: 0L
-    override val currentPostion get() = player?.currentPosition ?: 0L
+    override val currentPosition get() = player?.currentPosition ?: 0L
     override val isPlaying get() = player?.isPlaying ?: false
     // Nothing is decoded, so no video size is known.
     override val videoWidth get() = 0
@@ -86,7 +86,7 @@ class IJKMediaPlayer : IPlayer {
         playerState = IPlayer.State.PAUSED
     }
 
-    override fun seek(msec: Long) = seekTo(currentPostion + msec)
+    override fun seek(msec: Long) = seekTo(currentPosition + msec)
 
     override fun seekTo(msec: Long) {
         if (playerState != IPlayer.State.PLAYING && playerState != IPlayer.State.PAUSED) return
@@ -112,7 +112,7 @@ class IJKMediaPlayer : IPlayer {
         player?.isLooping = looping
     }
 
-    override fun setVolume(volum: Float) {
-        player?.setVolume(volum, volum)
+    override fun setVolume(volume: Float) {
+        player?.setVolume(volume, volume)
     }
 }
