@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources: puts the classes of the library AARs on disk for the
-# compilers and tests, and makes R (com.brabetor.R and the same ids under the other packages) and the
+# compilers and tests, and makes R (com.brabetor.R and the same ids under the library packages) and the
 # resource package with Debian's aapt, plus the config Robolectric reads.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -32,10 +32,10 @@ unpack "$target/aars" "$target/aar-classes" "$target/res.list"
 unpack "$target/test-aars" "$target/aar-test-classes" /dev/null
 
 args=()
-pkgs=com.freeiptv.v4
+pkgs=
 while read -r res pkg; do
     args+=(-S "$res")
-    pkgs="$pkgs:$pkg"
+    pkgs="${pkgs:+$pkgs:}$pkg"
 done < "$target/res.list"
 
 mkdir -p "$target/generated-sources/r"

@@ -29,7 +29,7 @@ class FilePickerFragment : BaseDialogFragment() {
     private val adapter: SlimAdapter by lazy {
         SlimAdapter.create()
             .register<File>(R.layout.file_item) { data, injector ->
-                injector.text(com.freeiptv.v4.R.id.txtTitle, data.name)
+                injector.text(R.id.txtTitle, data.name)
                     .clicked(R.id.file_item) {
                         // A tap only selects; re-binding every row clears the previous highlight.
                         selectedItem = data

@@ -34,7 +34,7 @@ class FragmentTimeshift : BaseDialogFragment() {
         this.view!!.findViewById<Spinner>(R.id.spnTimeshift).adapter = ArrayAdapter(
             context,
             R.layout.spinner_item,
-            com.freeiptv.v4.R.id.txtTitle,
+            R.id.txtTitle,
             array
         )
 

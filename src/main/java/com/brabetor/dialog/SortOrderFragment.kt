@@ -41,7 +41,7 @@ class SortOrderFragment : BaseDialogFragment() {
         this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).apply {
             adapter = object : ArrayAdapter<String>(
                 context,
-                R.layout.spinner_item, com.freeiptv.v4.R.id.txtTitle,
+                R.layout.spinner_item, R.id.txtTitle,
                 array
             ) {
 
@@ -49,7 +49,7 @@ class SortOrderFragment : BaseDialogFragment() {
                 // adapter's default look.
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                     var view = super.getView(position, convertView, parent)
-                    view.findViewById<TextView>(com.freeiptv.v4.R.id.txtTitle).setTextColor(Color.DKGRAY)
+                    view.findViewById<TextView>(R.id.txtTitle).setTextColor(Color.DKGRAY)
                     return view
                 }
             }

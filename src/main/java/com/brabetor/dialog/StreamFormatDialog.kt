@@ -50,16 +50,16 @@ class StreamFormatDialog : BaseDialogFragment() {
         // handler uses.
         when (streamFormat) {
             "m3u8" -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(com.freeiptv.v4.R.id.rbHls)
+                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbHls)
                 // Focus goes to the checked button, so the dialog opens on the current choice.
                 this.view!!.findViewById<AppCompatRadioButton>(R.id.rbHls).requestFocus()
             }
             "ts" -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(com.freeiptv.v4.R.id.rbTs)
+                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbTs)
                 this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
             }
             else -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(com.freeiptv.v4.R.id.rbTs)
+                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbTs)
                 this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
             }
         }
@@ -72,8 +72,8 @@ class StreamFormatDialog : BaseDialogFragment() {
             val rgpStreamFormat = this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat)
             // Only "m3u8" or "ts" is ever written. If no button is checked, "ts" is saved.
             val result = when (rgpStreamFormat.checkedRadioButtonId) {
-                com.freeiptv.v4.R.id.rbHls -> "m3u8"
-                com.freeiptv.v4.R.id.rbTs -> "ts"
+                R.id.rbHls -> "m3u8"
+                R.id.rbTs -> "ts"
                 else -> "ts"
             }
             prefs.streamFormat = result

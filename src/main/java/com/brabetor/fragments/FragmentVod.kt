@@ -132,7 +132,7 @@ class FragmentVod : Fragment() {
                     updateData()
                 }
             }
-            adapter = ArrayAdapter(this@FragmentVod.context, R.layout.spinner_item, com.freeiptv.v4.R.id.txtTitle, this@FragmentVod.resources.getStringArray(R.array.sort_array))
+            adapter = ArrayAdapter(this@FragmentVod.context, R.layout.spinner_item, R.id.txtTitle, this@FragmentVod.resources.getStringArray(R.array.sort_array))
 
         }
 
@@ -179,7 +179,7 @@ class FragmentVod : Fragment() {
     private val adapter by lazy {
         SlimAdapter.create()
             .register<Stream>(R.layout.movie_card) { data, injector ->
-                injector.with(com.freeiptv.v4.R.id.imgPoster) { it: ImageView ->
+                injector.with(R.id.imgPoster) { it: ImageView ->
                     Glide.with(it).load(data.streamIcon).apply(
                         RequestOptions.bitmapTransform(
                             RoundedCornersTransformation(
@@ -202,7 +202,7 @@ class FragmentVod : Fragment() {
                         )?.commit()
                 }
             }.register<Series>(R.layout.movie_card) { data, injector ->
-                injector.with(com.freeiptv.v4.R.id.imgPoster) { it: ImageView ->
+                injector.with(R.id.imgPoster) { it: ImageView ->
                     Glide.with(it).load(data.cover).apply(
                         RequestOptions.bitmapTransform(
                             RoundedCornersTransformation(

@@ -33,7 +33,7 @@ class SearchFragment : Fragment() {
         // the injector is picked by the item's class.
         SlimAdapter.create()
                 .register(R.layout.search_item, SlimInjector<Stream> { data, injector ->
-                    injector.text(com.freeiptv.v4.R.id.txtTitle, data.name)
+                    injector.text(R.id.txtTitle, data.name)
                             .visibility(R.id.imgFavoriteIndicator, if (data.isFavorite) View.VISIBLE else View.INVISIBLE)
                             .longClicked(R.id.search_item, View.OnLongClickListener {
                                 // Toggle first, then rerun the current query so the favorite
@@ -63,7 +63,7 @@ class SearchFragment : Fragment() {
                             })
                 })
                 .register(R.layout.search_item, SlimInjector<Series> { data, injector ->
-                    injector.text(com.freeiptv.v4.R.id.txtTitle, data.name)
+                    injector.text(R.id.txtTitle, data.name)
                             .visibility(R.id.imgFavoriteIndicator, if (data.isFavorite) View.VISIBLE else View.INVISIBLE)
                             .longClicked(R.id.search_item, View.OnLongClickListener {
                                 Core.toggleFavorite(data)
@@ -125,7 +125,7 @@ class SearchFragment : Fragment() {
             }
         }
 
-        spnType.adapter = ArrayAdapter<String>(context, R.layout.spinner_item, com.freeiptv.v4.R.id.txtTitle, resources.getStringArray(R.array.type_array))
+        spnType.adapter = ArrayAdapter<String>(context, R.layout.spinner_item, R.id.txtTitle, resources.getStringArray(R.array.type_array))
         // Initial load with the current text (usually empty) and type 0.
         updateData()
     }
