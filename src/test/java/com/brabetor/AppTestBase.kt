@@ -78,7 +78,7 @@ abstract class AppTestBase {
         val app = RuntimeEnvironment.getApplication()
         val intent = shadowOf(app).nextStartedService ?: Intent(app, EpgService::class.java)
         Robolectric.buildService(EpgService::class.java, intent).create().startCommand(0, 1)
-        Launcher.waitFor(10000) { Utils.getUpdateTime() > 0 }
+        Launcher.waitFor(10000) { Utils.getEpgUpdateTime() > 0 }
     }
 
     fun requests(part: String) = server.requests().filter { part in it }

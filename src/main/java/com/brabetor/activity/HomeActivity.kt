@@ -100,7 +100,7 @@ class HomeActivity : BaseActivity() {
         // Each refresh is due once more than 86,400,000 ms (24 hours) have passed since its saved
         // timestamp.
         val shouldUpdatePlaylist = prefs.autoSyncPlaylist && Utils.getPlaylistUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
-        val shouldUpdateEpg = Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
+        val shouldUpdateEpg = Utils.getEpgUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
         if (shouldUpdatePlaylist) {
             // The timestamp is saved and the EPG refresh chained only on completion, so a failed
             // sync leaves the playlist due on the next call.
@@ -137,7 +137,7 @@ class HomeActivity : BaseActivity() {
         val intent = Intent(this, EpgService::class.java)
         // Rechecks the 24-hour window, so a call after a playlist sync starts the service only
         // when the EPG is also stale.
-        if (prefs.autoSyncEpg && Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()) {
+        if (prefs.autoSyncEpg && Utils.getEpgUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()) {
             startService(intent)
         }
     }

@@ -41,7 +41,7 @@ object Utils {
     fun savePlaylistUpdateTime(t: Long) = prefs.edit().putLong(PLAYLIST_TIME, t).apply()
 
     /** The time of the last EPG update. */
-    fun getUpdateTime(): Long = prefs.getLong(EPG_TIME, 0)
+    fun getEpgUpdateTime(): Long = prefs.getLong(EPG_TIME, 0)
 
     fun saveEpgUpdateTime(t: Long) = prefs.edit().putLong(EPG_TIME, t).apply()
 
