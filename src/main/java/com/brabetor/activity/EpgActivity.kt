@@ -85,7 +85,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
             it.addChangeListener { t, changeSet ->
 
             }
-            findViewById<EPGViewer>(R.id.viewer)?.setTestData(it)
+            findViewById<EPGViewer>(R.id.viewer)?.setChannels(it)
             findViewById<EPGViewer>(R.id.viewer)?.recalculateAndRedraw(null, true)
 
         }, {

@@ -85,7 +85,7 @@ class EPGViewer(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         invalidate()
     }
 
-    fun setTestData(data: List<Stream>) {
+    fun setChannels(data: List<Stream>) {
         channels = data.toList()
         programmes = channels.map { Core.getProgrammes(it).toList() }
     }
