@@ -25,16 +25,12 @@ fun View.invisible() = this.apply { visibility = View.INVISIBLE }
 
 fun View.isVisible() = visibility == View.VISIBLE
 
-val no = false
-
-val yes = true
-
 fun String.isValidFile(): Boolean {
     return try {
         val file = File(this)
         file.exists() && file.isFile
     } catch (e: Throwable) {
-        no
+        false
     }
 }
 
@@ -111,10 +107,10 @@ fun getApiUrl(): Single<String> {
 
 fun isNetworkAvailable(context: Context): Boolean {
     val connMgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-            ?: return no
+            ?: return false
 
     val networkInfo: NetworkInfo? = connMgr.activeNetworkInfo
-    return networkInfo?.isConnected ?: no
+    return networkInfo?.isConnected ?: false
 }
 
 fun Long.toDuration(): String{
