@@ -6,8 +6,8 @@ import com.brabetor.recording.RecordingJob
 
 class MyJobCreator : JobCreator {
     override fun create(tag: String): Job? {
-        // Only the "recording-job" tag produces a job; every other tag returns null.
-        return if (tag == "recording-job") {
+        // Only RecordingJob.TAG produces a job; every other tag returns null.
+        return if (tag == RecordingJob.TAG) {
             RecordingJob()
         } else null
 
