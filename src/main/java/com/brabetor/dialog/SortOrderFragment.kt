@@ -48,7 +48,7 @@ class SortOrderFragment : BaseDialogFragment() {
                 // Only the closed spinner's row is recoloured dark gray. Dropdown rows keep the
                 // adapter's default look.
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                    var view = super.getView(position, convertView, parent)
+                    val view = super.getView(position, convertView, parent)
                     view.findViewById<TextView>(R.id.txtTitle).setTextColor(Color.DKGRAY)
                     return view
                 }
@@ -56,19 +56,16 @@ class SortOrderFragment : BaseDialogFragment() {
         }
 
         // The stored value is used as a position into the sort array.
-        val sort = prefs.sort
-        this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).setSelection(sort)
+        this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).setSelection(prefs.sort)
         this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
 
         this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
 
-            val spnSort = this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort)
-
             // This stores the position, not the label, so reordering sort_array changes what
             // existing stored values select.
-            prefs.sort = spnSort.selectedItemPosition
+            prefs.sort = this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).selectedItemPosition
 
             dismiss()
         }

@@ -27,8 +27,7 @@ class StreamFormatDialog : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.fragment_stream_format, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_stream_format, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,10 +44,9 @@ class StreamFormatDialog : BaseDialogFragment() {
                 scaler(v, hasFocus, 1.1f)
             }
         }
-        val streamFormat = prefs.streamFormat
         // Any stored value other than "m3u8" or "ts" falls back to TS, the same default the save
         // handler uses.
-        when (streamFormat) {
+        when (prefs.streamFormat) {
             "m3u8" -> {
                 this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbHls)
                 // Focus goes to the checked button, so the dialog opens on the current choice.
@@ -69,14 +67,12 @@ class StreamFormatDialog : BaseDialogFragment() {
         }
 
         this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
-            val rgpStreamFormat = this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat)
             // Only "m3u8" or "ts" is ever written. If no button is checked, "ts" is saved.
-            val result = when (rgpStreamFormat.checkedRadioButtonId) {
+            prefs.streamFormat = when (this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).checkedRadioButtonId) {
                 R.id.rbHls -> "m3u8"
                 R.id.rbTs -> "ts"
                 else -> "ts"
             }
-            prefs.streamFormat = result
             dismiss()
         }
     }

@@ -37,9 +37,8 @@ class TimeFormatFragment : BaseDialogFragment() {
             savedInstanceState
         );
 
-        val timeformat = prefs.timeformat
         // Any stored value other than 12 or 24 leaves both buttons unchecked.
-        when (timeformat) {
+        when (prefs.timeformat) {
             12 -> {
                 this.view!!.findViewById<RadioGroup>(R.id.rgpTimeFormat)
                     .check(R.id.rb12Hr);
@@ -52,14 +51,12 @@ class TimeFormatFragment : BaseDialogFragment() {
 
         this.view!!.findViewById<Button>(R.id.btnSave)
             .setOnClickListener {
-                val rgpTimeFormat = this.view!!.findViewById<RadioGroup>(R.id.rgpTimeFormat);
                 // 24 is saved only when rb24Hr is checked. Any other state, including none
                 // checked, saves 12.
-                val result = when (rgpTimeFormat.checkedRadioButtonId) {
+                prefs.timeformat = when (this.view!!.findViewById<RadioGroup>(R.id.rgpTimeFormat).checkedRadioButtonId) {
                     R.id.rb24Hr -> 24;
                     else -> 12;
                 }
-                prefs.timeformat = result
                 dismiss();
             }
 
