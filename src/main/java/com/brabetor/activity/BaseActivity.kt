@@ -14,12 +14,12 @@ abstract class BaseActivity : PermisoActivity() {
         if (rootView != null) {
             // The layout flags keep content sized as if the bars were hidden, so bars appearing do
             // not resize the view.
-            val immersiveVisiblity = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
-            rootView.systemUiVisibility = immersiveVisiblity
+            val immersiveVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE
+            rootView.systemUiVisibility = immersiveVisibility
             // Re-apply immersive mode shortly after the system bars are shown
             rootView.setOnSystemUiVisibilityChangeListener {
                 rootView.postDelayed({
-                    rootView.systemUiVisibility = immersiveVisiblity
+                    rootView.systemUiVisibility = immersiveVisibility
                 }, 3000)
             }
         }

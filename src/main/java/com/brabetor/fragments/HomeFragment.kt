@@ -138,12 +138,12 @@ class HomeFragment : Fragment() {
         // Appnext adapter, stored under this key.
         serializableDataBundle.putSerializable("AppNextBannerAdRequestKey", bannerAdRequest)
 
-        val mAdView = AdView(context!!)
-        mAdView.adSize = AdSize.SMART_BANNER
-        mAdView.adUnitId = buildAdId(arrayOf(Constants.BANNER_PUBLISHER_ID, "/", Constants.BANNER_AD_UNIT_ID))
+        val adView = AdView(context!!)
+        adView.adSize = AdSize.SMART_BANNER
+        adView.adUnitId = buildAdId(arrayOf(Constants.BANNER_PUBLISHER_ID, "/", Constants.BANNER_AD_UNIT_ID))
 
-        view.findViewById<FrameLayout>(R.id.adContainer).addView(mAdView)
-        mAdView.loadAd(AdRequest.Builder().addCustomEventExtrasBundle(AppnextAdMobBannerAdapter::class.java, serializableDataBundle).build())
+        view.findViewById<FrameLayout>(R.id.adContainer).addView(adView)
+        adView.loadAd(AdRequest.Builder().addCustomEventExtrasBundle(AppnextAdMobBannerAdapter::class.java, serializableDataBundle).build())
 
     }
 
