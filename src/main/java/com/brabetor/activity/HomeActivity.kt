@@ -104,14 +104,13 @@ class HomeActivity : BaseActivity() {
         if (shouldUpdatePlaylist) {
             // The timestamp is saved and the EPG refresh chained only on completion, so a failed
             // sync leaves the playlist due on the next call.
-            val dispose = Core.syncData().doOnComplete {
+            compositeDisposable.add(Core.syncData().doOnComplete {
                 Utils.savePlaylistUpdateTime(System.currentTimeMillis())
                 updateEpg()
             }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe({}, { it.printStackTrace() })
-            compositeDisposable.add(dispose)
+                    .subscribe({}, { it.printStackTrace() }))
         } else if (shouldUpdateEpg) {
             updateEpg()
         }

@@ -20,7 +20,6 @@ import com.brabetor.utils.UA
 import com.brabetor.utils.gone
 import com.brabetor.utils.isVisible
 import com.brabetor.utils.visible
-import com.brabetor.videoview.VideoView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -168,7 +167,7 @@ class LivePlayerActivity : BaseActivity() {
                 }, {
                     it.printStackTrace()
                 })
-        (videoView as? VideoView)?.setVideoController(liveController)
+        videoView.setVideoController(liveController)
         liveController.setNextClick {
             // If there is no next stream, the current one is kept and restarted.
             currentStream = Core.getNextStream(currentStream?.num ?: -1, categories?.getOrNull(currentCategory)?.categoryId ?: -1)
@@ -187,8 +186,7 @@ class LivePlayerActivity : BaseActivity() {
         }
         // A missing extra gives -1. If no stream is found, the activity finishes before the list
         // is wired.
-        val streamId = intent.getIntExtra("stream", -1)
-        currentStream = Core.getStream(streamId)
+        currentStream = Core.getStream(intent.getIntExtra("stream", -1))
         selectedCategory = intent.getIntExtra("category", 0)
         currentCategory = selectedCategory
         if (currentStream == null) {
@@ -256,7 +254,7 @@ class LivePlayerActivity : BaseActivity() {
         } else {
             // The video view gets first chance at the key. If it consumes the key, channel
             // navigation is skipped.
-            if ((videoView as? VideoView)?.onKeyUp(keyCode, event) == true) return true
+            if (videoView.onKeyUp(keyCode, event)) return true
             when (keyCode) {
                 // Up moves to the next stream and Down to the previous one, both within the
                 // playing category.

@@ -59,10 +59,9 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
         IAd(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
 
-        val mi = getMemoryInfo()
         // Converts bytes to MiB (1024 × 1024); e.g. 805306368 bytes gives 768, which passes the
         // 512 check. The warning only informs and startup continues.
-        val availableMegs = mi.availMem / 1048576L
+        val availableMegs = getMemoryInfo().availMem / 1048576L
         if (availableMegs.toInt() < 512) {
             AlertDialog.Builder(this)
                     .setTitle("Warning!")

@@ -24,10 +24,8 @@ import java.util.concurrent.TimeUnit
 class VodPlayerActivity : BaseActivity() {
     companion object {
         val TYPE_MOVIE = 0
-        var TYPE_SERIES = 1
-            private set
-        var TYPE_RECORDING = 2
-            private set
+        val TYPE_SERIES = 1
+        val TYPE_RECORDING = 2
     }
 
     private val user: UserInfo by lazy {
@@ -145,10 +143,8 @@ class VodPlayerActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Before a player exists, duration and position show as 0.
-                val m = mediaPlayer?.length ?: 0L
-                val c = mediaPlayer?.currentPosition ?: 0L
-                vodController.setDuration(m)
-                vodController.setPosition(c)
+                vodController.setDuration(mediaPlayer?.length ?: 0L)
+                vodController.setPosition(mediaPlayer?.currentPosition ?: 0L)
             }, {
                 it.printStackTrace()
             })

@@ -14,7 +14,7 @@ class CoreMigration : RealmMigration {
      */
     override fun migrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {
 
-        var schema = realm?.schema
+        val schema = realm?.schema
         var version = oldVersion
 
         if (version == 0L) {

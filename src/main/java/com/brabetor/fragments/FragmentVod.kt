@@ -17,7 +17,6 @@ import com.brabetor.activity.HomeActivity
 import com.brabetor.adapter.CategorySpinnerAdapter
 import com.brabetor.core.api.Core
 import com.brabetor.core.api.SortOrder
-import com.brabetor.core.data.Category
 import com.brabetor.core.data.Series
 import com.brabetor.core.data.Stream
 import com.brabetor.utils.SpacesItemDecoration
@@ -79,8 +78,7 @@ class FragmentVod : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Title and settings are only set when the host is HomeActivity.
         if (activity is HomeActivity) {
-            var title = if (type == TYPE.MOVIE) "Movies" else "Series"
-            (activity as HomeActivity).setAppTitle(title)
+            (activity as HomeActivity).setAppTitle(if (type == TYPE.MOVIE) "Movies" else "Series")
             (activity as HomeActivity).showSettings(true)
         }
         savedInstanceState?.let {
@@ -107,8 +105,7 @@ class FragmentVod : Fragment() {
                 // This is the only path that loads the grid. updateCategories fills the spinner,
                 // and the selection that follows triggers updateData.
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    val category = catAdapter.getItem(position) as Category
-                    categoryId = category.categoryId
+                    categoryId = catAdapter.getItem(position).categoryId
                     updateData()
                 }
             }
@@ -140,12 +137,12 @@ class FragmentVod : Fragment() {
     }
 
     private fun updateCategories() {
-        val c = if (type == TYPE.MOVIE) Core.getMoviesCategories()
+        val categories = if (type == TYPE.MOVIE) Core.getMoviesCategories()
         else Core.getSeriesCategories()
         // Cancels any category request still running, so only the latest response fills the
         // spinner.
         catDisposable?.dispose()
-        catDisposable = c.subscribe({
+        catDisposable = categories.subscribe({
             // Clearing before addAll makes a repeated load replace the categories instead of
             // appending duplicates.
             catAdapter.clear()
@@ -160,12 +157,12 @@ class FragmentVod : Fragment() {
     }
 
     private fun updateData() {
-        val c = if (type == TYPE.MOVIE) Core.getStreamsInCategory(categoryId, sortOrder = sortOrder)
+        val items = if (type == TYPE.MOVIE) Core.getStreamsInCategory(categoryId, sortOrder = sortOrder)
         else Core.getSeriesInCategory(categoryId, sortOrder = sortOrder)
         // Drops the previous list request first, so a slower result for an earlier category or
         // sort order cannot overwrite the newer one.
         disposable?.dispose()
-        disposable = c.subscribe({
+        disposable = items.subscribe({
             adapter.updateData(it)
         }, {
             it.printStackTrace()

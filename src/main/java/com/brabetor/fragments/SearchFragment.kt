@@ -53,11 +53,10 @@ class SearchFragment : Fragment() {
                                     )
                                 }else {
                                     // On the back stack, so Back returns to these search results.
-                                    val fragment = MovieDetailsFragment.create(data.streamId)
                                     fragmentManager
                                             ?.beginTransaction()
                                             ?.addToBackStack(null)
-                                            ?.replace(R.id.content, fragment)
+                                            ?.replace(R.id.content, MovieDetailsFragment.create(data.streamId))
                                             ?.commit()
                                 }
                             })
@@ -71,11 +70,10 @@ class SearchFragment : Fragment() {
                                 return@OnLongClickListener true
                             })
                             .clicked(R.id.search_item, View.OnClickListener {
-                                val fragment = SeriesDetailFragment.create(data.seriesId)
                                 fragmentManager
                                         ?.beginTransaction()
                                         ?.addToBackStack(null)
-                                        ?.replace(R.id.content, fragment)
+                                        ?.replace(R.id.content, SeriesDetailFragment.create(data.seriesId))
                                         ?.commit()
                             })
                 })

@@ -23,7 +23,7 @@ data class Episode(
 ) : Serializable {
     fun channelUrl(userInfo: UserInfo, serverInfo: ServerInfo) =
         String.format(
-            "http://%s:%s/series/%s/%s/".plus("$id.%s"),
+            "http://%s:%s/series/%s/%s/$id.%s",
             serverInfo.url,
             serverInfo.port,
             userInfo.username,
