@@ -18,7 +18,7 @@ import com.brabetor.core.epg.EpgService
 import com.brabetor.fragments.HomeFragment
 import com.brabetor.interfaces.OnKeyListener
 import com.brabetor.utils.Constants
-import com.brabetor.utils.IAd
+import com.brabetor.utils.Interstitial
 import com.brabetor.utils.Prefs
 import com.brabetor.utils.invisible
 import com.brabetor.utils.visible
@@ -60,7 +60,7 @@ class HomeActivity : BaseActivity() {
         adDisposable = Observable.interval(TimeUnit.MINUTES.toSeconds(10), TimeUnit.MINUTES.toSeconds(30), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ({
-                    IAd(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
+                    Interstitial(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
                 }, {
                     e -> e.printStackTrace()
                 })

@@ -14,7 +14,7 @@ import com.brabetor.gmediaplayer.GMedia
 import com.brabetor.gmediaplayer.IPlayer
 import com.brabetor.gmediaplayer.ijk.IJKMediaPlayer
 import com.brabetor.utils.Constants
-import com.brabetor.utils.IAd
+import com.brabetor.utils.Interstitial
 import com.brabetor.utils.Prefs
 import com.brabetor.utils.UA
 import com.brabetor.utils.gone
@@ -163,7 +163,7 @@ class LivePlayerActivity : BaseActivity() {
         adDisposable = Observable.interval(TimeUnit.MINUTES.toSeconds(10), TimeUnit.MINUTES.toSeconds(30), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    IAd(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
+                    Interstitial(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
                 }, {
                     it.printStackTrace()
                 })

@@ -11,7 +11,7 @@ import com.brabetor.core.api.XCodesAdapter
 import com.brabetor.core.common.Utils
 import com.brabetor.core.data.UserInfo
 import com.brabetor.utils.Constants
-import com.brabetor.utils.IAd
+import com.brabetor.utils.Interstitial
 import com.brabetor.utils.getApiUrl
 import com.brabetor.utils.isNetworkAvailable
 import io.reactivex.Single
@@ -57,7 +57,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        IAd(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
+        Interstitial(this, arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)).load()
 
         // Converts bytes to MiB (1024 × 1024); e.g. 805306368 bytes gives 768, which passes the
         // 512 check. The warning only informs and startup continues.

@@ -12,7 +12,7 @@ import com.brabetor.gmediaplayer.GMedia
 import com.brabetor.gmediaplayer.IPlayer
 import com.brabetor.gmediaplayer.ijk.IJKMediaPlayer
 import com.brabetor.utils.Constants
-import com.brabetor.utils.IAd
+import com.brabetor.utils.Interstitial
 import com.brabetor.utils.UA
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -92,7 +92,7 @@ class VodPlayerActivity : BaseActivity() {
         ).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribe({
-            IAd(
+            Interstitial(
                 this,
                 arrayOf(Constants.INTERSTITIAL_PUBLISHER_ID, "/", Constants.INTERSTITIAL_AD_UNIT_ID)
             ).load()

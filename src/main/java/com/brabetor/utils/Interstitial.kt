@@ -9,7 +9,7 @@ import com.google.android.gms.ads.InterstitialAd
  * Shows a full-screen interstitial whose ad unit id is built from parts; every load() call makes a
  * new ad.
  */
-class IAd(val context: Context, val parts: Array<String>) {
+class Interstitial(val context: Context, val parts: Array<String>) {
 
     fun load(){
         // the ad unit id is assembled from the given parts
