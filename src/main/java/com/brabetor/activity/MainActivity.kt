@@ -98,8 +98,8 @@ class MainActivity : BaseActivity() {
 
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ userInfo ->
-                    userInfo.userInfo?.let {
+                .subscribe({ response ->
+                    response.userInfo?.let {
                         // auth is checked before status, so a failed code is reported even if the
                         // account is also expired or disabled. The status checks match exact,
                         // case-sensitive strings.
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
                         } else {
                             // Saves the user and server info before leaving for HomeActivity.
                             Utils.saveUserInfo(it)
-                            Utils.saveServerInfo(userInfo.serverInfo!!)
+                            Utils.saveServerInfo(response.serverInfo!!)
                             startActivity(Intent(this, HomeActivity::class.java))
                             finish()
                         }
