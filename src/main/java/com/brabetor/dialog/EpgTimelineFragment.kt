@@ -30,17 +30,17 @@ class EpgTimelineFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The radio group starts from the stored preference.
         if (prefs.showAllChannelsInEpg)
-            this.view!!.findViewById<RadioGroup>(R.id.rgpEpgTimeline).check(R.id.rbShowAll)
+            view.findViewById<RadioGroup>(R.id.rgpEpgTimeline).check(R.id.rbShowAll)
         else
-            this.view!!.findViewById<RadioGroup>(R.id.rgpEpgTimeline).check(R.id.rbShowOnlyWithEpg)
-        this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
+            view.findViewById<RadioGroup>(R.id.rgpEpgTimeline).check(R.id.rbShowOnlyWithEpg)
+        view.findViewById<Button>(R.id.btnSave).setOnClickListener {
             // Only rbShowAll maps to true; any other checked id, including none, saves false.
             prefs.showAllChannelsInEpg =
-                this.view!!.findViewById<RadioGroup>(R.id.rgpEpgTimeline).checkedRadioButtonId == R.id.rbShowAll
+                view.findViewById<RadioGroup>(R.id.rgpEpgTimeline).checkedRadioButtonId == R.id.rbShowAll
             dismiss()
         }
         // Closing leaves the preference unchanged.
-        this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
+        view.findViewById<Button>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
     }

@@ -54,21 +54,21 @@ class FilePickerFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Starts at the saved recording folder, or BASE_PATH when none is saved.
         selectedItem = File(Utils.recordingPath ?: Constants.BASE_PATH)
-        this.view!!.findViewById<RecyclerView>(R.id.recyclerFiles).layoutManager =
+        view.findViewById<RecyclerView>(R.id.recyclerFiles).layoutManager =
             LinearLayoutManager(context)
-        this.view!!.findViewById<RecyclerView>(R.id.recyclerFiles).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.recyclerFiles).adapter = adapter
         updateData()
         // Lists the subfolders of the selected folder, so this moves one level down.
-        this.view!!.findViewById<Button>(R.id.btnOpen).setOnClickListener {
+        view.findViewById<Button>(R.id.btnOpen).setOnClickListener {
             updateData()
         }
-        this.view!!.findViewById<Button>(R.id.btnUp).setOnClickListener {
+        view.findViewById<Button>(R.id.btnUp).setOnClickListener {
             // parentFile is null at the filesystem root; updateData then lists the saved or base
             // folder and the path label is blank.
             selectedItem = selectedItem?.parentFile
             updateData()
         }
-        this.view!!.findViewById<Button>(R.id.btnSelect).setOnClickListener {
+        view.findViewById<Button>(R.id.btnSelect).setOnClickListener {
             // Can save null if Up was pressed past the root.
             Utils.recordingPath = selectedItem?.path
             dismiss()

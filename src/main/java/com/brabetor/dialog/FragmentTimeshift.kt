@@ -31,7 +31,7 @@ class FragmentTimeshift : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<Spinner>(R.id.spnTimeshift).adapter = ArrayAdapter(
+        view.findViewById<Spinner>(R.id.spnTimeshift).adapter = ArrayAdapter(
             context,
             R.layout.spinner_item,
             R.id.txtTitle,
@@ -39,15 +39,15 @@ class FragmentTimeshift : BaseDialogFragment() {
         )
 
         // The stored string must exactly match an entry of timeshift_array to be preselected.
-        this.view!!.findViewById<Spinner>(R.id.spnTimeshift)
+        view.findViewById<Spinner>(R.id.spnTimeshift)
             .setSelection(array.indexOf(prefs.epgTimeshift))
         // Closing keeps the previous timeshift.
-        this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
+        view.findViewById<Button>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
-        this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
+        view.findViewById<Button>(R.id.btnSave).setOnClickListener {
             // Saves the display string itself, so stored values share the array's format.
-            prefs.epgTimeshift = this.view!!.findViewById<Spinner>(R.id.spnTimeshift)
+            prefs.epgTimeshift = view.findViewById<Spinner>(R.id.spnTimeshift)
                 .selectedItem.toString()
             dismiss()
         }

@@ -25,7 +25,7 @@ class ParentalFragment : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
+        view.findViewById<Button>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
 

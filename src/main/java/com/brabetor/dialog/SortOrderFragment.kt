@@ -38,7 +38,7 @@ class SortOrderFragment : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).apply {
+        view.findViewById<AppCompatSpinner>(R.id.spnSort).apply {
             adapter = object : ArrayAdapter<String>(
                 context,
                 R.layout.spinner_item, R.id.txtTitle,
@@ -56,16 +56,16 @@ class SortOrderFragment : BaseDialogFragment() {
         }
 
         // The stored value is used as a position into the sort array.
-        this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).setSelection(prefs.sort)
-        this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
+        view.findViewById<AppCompatSpinner>(R.id.spnSort).setSelection(prefs.sort)
+        view.findViewById<Button>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
 
-        this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
+        view.findViewById<Button>(R.id.btnSave).setOnClickListener {
 
             // This stores the position, not the label, so reordering sort_array changes what
             // existing stored values select.
-            prefs.sort = this.view!!.findViewById<AppCompatSpinner>(R.id.spnSort).selectedItemPosition
+            prefs.sort = view.findViewById<AppCompatSpinner>(R.id.spnSort).selectedItemPosition
 
             dismiss()
         }

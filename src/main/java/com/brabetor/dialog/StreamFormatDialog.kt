@@ -34,12 +34,12 @@ class StreamFormatDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Both radio buttons pass every focus change to scaler with factor 1.1f.
-        this.view!!.findViewById<AppCompatRadioButton>(R.id.rbHls).apply {
+        view.findViewById<AppCompatRadioButton>(R.id.rbHls).apply {
             this.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                 scaler(v, hasFocus, 1.1f)
             }
         }
-        this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).apply {
+        view.findViewById<AppCompatRadioButton>(R.id.rbTs).apply {
             this.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                 scaler(v, hasFocus, 1.1f)
             }
@@ -48,27 +48,27 @@ class StreamFormatDialog : BaseDialogFragment() {
         // handler uses.
         when (prefs.streamFormat) {
             "m3u8" -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbHls)
+                view.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbHls)
                 // Focus goes to the checked button, so the dialog opens on the current choice.
-                this.view!!.findViewById<AppCompatRadioButton>(R.id.rbHls).requestFocus()
+                view.findViewById<AppCompatRadioButton>(R.id.rbHls).requestFocus()
             }
             "ts" -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbTs)
-                this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
+                view.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbTs)
+                view.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
             }
             else -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbTs)
-                this.view!!.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
+                view.findViewById<RadioGroup>(R.id.rgpStreamFormat).check(R.id.rbTs)
+                view.findViewById<AppCompatRadioButton>(R.id.rbTs).requestFocus()
             }
         }
 
-        this.view!!.findViewById<Button>(R.id.btnClose).setOnClickListener {
+        view.findViewById<Button>(R.id.btnClose).setOnClickListener {
             dismiss()
         }
 
-        this.view!!.findViewById<Button>(R.id.btnSave).setOnClickListener {
+        view.findViewById<Button>(R.id.btnSave).setOnClickListener {
             // Only "m3u8" or "ts" is ever written. If no button is checked, "ts" is saved.
-            prefs.streamFormat = when (this.view!!.findViewById<RadioGroup>(R.id.rgpStreamFormat).checkedRadioButtonId) {
+            prefs.streamFormat = when (view.findViewById<RadioGroup>(R.id.rgpStreamFormat).checkedRadioButtonId) {
                 R.id.rbHls -> "m3u8"
                 R.id.rbTs -> "ts"
                 else -> "ts"

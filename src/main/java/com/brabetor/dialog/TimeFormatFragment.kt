@@ -25,7 +25,7 @@ class TimeFormatFragment : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.fragment_time_format, container, false);
+        return inflater.inflate(R.layout.fragment_time_format, container, false)
     }
 
     override fun onViewCreated(
@@ -35,34 +35,34 @@ class TimeFormatFragment : BaseDialogFragment() {
         super.onViewCreated(
             view,
             savedInstanceState
-        );
+        )
 
         // Any stored value other than 12 or 24 leaves both buttons unchecked.
         when (prefs.timeformat) {
             12 -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpTimeFormat)
-                    .check(R.id.rb12Hr);
+                view.findViewById<RadioGroup>(R.id.rgpTimeFormat)
+                    .check(R.id.rb12Hr)
             }
             24 -> {
-                this.view!!.findViewById<RadioGroup>(R.id.rgpTimeFormat)
-                    .check(R.id.rb24Hr);
+                view.findViewById<RadioGroup>(R.id.rgpTimeFormat)
+                    .check(R.id.rb24Hr)
             }
         }
 
-        this.view!!.findViewById<Button>(R.id.btnSave)
+        view.findViewById<Button>(R.id.btnSave)
             .setOnClickListener {
                 // 24 is saved only when rb24Hr is checked. Any other state, including none
                 // checked, saves 12.
-                prefs.timeformat = when (this.view!!.findViewById<RadioGroup>(R.id.rgpTimeFormat).checkedRadioButtonId) {
-                    R.id.rb24Hr -> 24;
-                    else -> 12;
+                prefs.timeformat = when (view.findViewById<RadioGroup>(R.id.rgpTimeFormat).checkedRadioButtonId) {
+                    R.id.rb24Hr -> 24
+                    else -> 12
                 }
-                dismiss();
+                dismiss()
             }
 
-        this.view!!.findViewById<Button>(R.id.btnClose)
+        view.findViewById<Button>(R.id.btnClose)
             .setOnClickListener {
-                dismiss();
+                dismiss()
             }
     }
 }
